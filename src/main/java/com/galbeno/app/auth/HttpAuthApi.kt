@@ -6,7 +6,7 @@ import java.net.URI
 import org.json.JSONObject
 
 /** HTTP transport for the auth endpoints, limited to the production origin or a local development server. */
-class HttpAuthApi internal constructor(
+internal class HttpAuthApi internal constructor(
     override val origin: String,
     private val locale: () -> String,
     development: Boolean,
@@ -99,7 +99,7 @@ class HttpAuthApi internal constructor(
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             // The body is capped at 64 KiB. A missing stream yields an empty body, which fails
             // parsing and leaves json null.
-            val bytes = stream?.use { readBytesBounded(it, 64 * 1024) } ?: ByteArray(0)
+            val bytes = stream?.use { it.readBytesBounded(64 * 1024) } ?: ByteArray(0)
             val json = runCatching { JSONObject(String(bytes)) }.getOrNull()
             if (status !in 200..299) {
                 val code = json?.optJSONObject("error")?.optString("code")

@@ -362,7 +362,7 @@ object CalibrationSession {
                         CalibrationPolicy.ends(path).map { end ->
                             guard(deadline)
                             // Each window is the path.window samples ending at end.
-                            worker.inferPath(path, pcm.copyOfRange(end - path.window, end), end,
+                            worker.inferPath(path, pcm.copyOfRange(end - path.window, end), end.toLong(),
                                 observed.inputSensitivity, boost, current.sensitivity, "calibration")
                         }
                     }
@@ -407,7 +407,7 @@ object CalibrationSession {
                 // reference.
                 val detector = BatearDetector()
                 var match = false
-                detector.accept(pcm, pcm.size, true, controls.sensitivity, controls.boost) { match = true; true }
+                detector.accept(pcm, pcm.size.toLong(), true, controls.sensitivity, controls.boost) { match = true; true }
                 // Gain falls back to 1.0 when the detector produced no frame.
                 return match to (detector.lastFrame?.inputGain ?: 1.0)
             }

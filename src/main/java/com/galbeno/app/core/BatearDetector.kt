@@ -76,7 +76,7 @@ class BatearDetector {
             // Frames without a harmonic match contribute at most 0.15 to the EMA.
             val value = if (!strongEnough) 0.0 else if (frame.harmonicMatch) frame.score else min(frame.score, 0.15)
             ema = alpha * value + (1 - alpha) * ema
-            val emaFrame = frame.copy(ema = ema)
+            val emaFrame = frame.copy(smoothedScore = ema)
             lastFrame = emaFrame
             if (!alarm) {
                 positives = if (strongEnough && emaFrame.harmonicMatch && ema >= ScoreSensitivity.threshold(CONF_ON, controls.sensitivity)) positives + 1 else 0
@@ -157,7 +157,7 @@ class BatearDetector {
         }
         return BatearFrame(end, if (rawPower == 0.0) -90.0 else max(-90.0, 10 * log10(rawPower / N)), sqrt(windowPower / N),
             peak * binHz, noise, snr, h2, h3, score, 0.0, harmonic,
-            sensitivity = controls.sensitivity, boost = controls.boost, boostGain = conditioned.gain)
+            detectionSensitivity = controls.sensitivity, requestedBoost = controls.boost, inputGain = conditioned.gain)
     }
 
     companion object {

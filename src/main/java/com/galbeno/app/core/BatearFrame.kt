@@ -23,11 +23,11 @@ data class BatearFrame(
      */
     fun detection(): Detection = Detection(
         label = EventLabel.ROTOR_PATTERN,
-        confidence = null,
-        sampleOffset = endSample,
-        modelId = "batear_dsp",
-        modelVersion = "batear-avaban-v2",
-        decisionBasis = "first_confirmed_harmonic_window_end",
-        batearFrame = this,
+        score = null,
+        sample = endSample,
+        source = "batear_dsp",
+        detail = "batear-avaban-v2",
+        anchor = "first_confirmed_harmonic_window_end",
+        batear = this,
     )
 }

@@ -73,7 +73,7 @@ class ModelPolicy {
                 // Highest-scoring class that this rule maps; null when the model has none of the
                 // rule's names.
                 val best = prediction.classes.filter { it.mid in rule.names }.maxByOrNull { prediction.scores[it.index] }
-                val threshold = ScoreSensitivity.threshold(rule.threshold, prediction.detectionSensitivity)
+                val threshold = ScoreSensitivity.threshold(rule.threshold.toDouble(), prediction.detectionSensitivity)
                 val next = if (
                     prediction.signalEligible &&
                     best != null &&
@@ -110,13 +110,13 @@ class ModelPolicy {
                         windowEndSample = prediction.end,
                         inferenceMs = prediction.latencyMs,
                         inputGain = prediction.inputGain,
-                        inputConditioning = prediction.preprocessing,
+                        preprocessing = prediction.preprocessing,
                         analysisPath = prediction.analysisPath,
-                        cadenceSamples = prediction.hopSamples,
+                        hopSamples = prediction.hopSamples,
                         detectionSensitivity = prediction.detectionSensitivity,
                         requestedBoost = prediction.requestedBoost,
-                        audioControlsSource = prediction.controlsSource,
-                        requiredScore = threshold,
+                        controlsSource = prediction.controlsSource,
+                        acceptanceThreshold = threshold,
                     )
                 }
             }
@@ -142,12 +142,12 @@ class ModelPolicy {
             val confidence = values.maxOf { it.score }
             Detection(
                 label = label,
-                confidence = confidence,
-                endSample = end,
-                version = "acoustic_ensemble_v2",
-                audioSetVersion = VERSION,
-                evidenceChoice = "first_accepted_window_end",
-                scores = values.map { ClassScore(it.rawClass.index, it.rawClass.name, it.score) },
+                score = confidence,
+                sample = end,
+                source = "acoustic_ensemble_v2",
+                detail = VERSION,
+                anchor = "first_accepted_window_end",
+                topClasses = values.map { ClassScore(it.rawClass.index, it.rawClass.name, it.score) },
                 modelEvidence = values,
             )
         }

@@ -83,6 +83,6 @@ class SensitiveClipAnalysis(val clip: CompletedClip, paths: List<AnalysisPath>) 
     val missing = skipped + pending.map { "${it.key}:${reason ?: "not_processed"}" }
     // An explicit reason overrides the state and is attached to every unprocessed window.
     val state = reason ?: if (!failed && missing.isEmpty()) "complete" else "partial"
-    return clip.copy(context = clip.context.copy(detection = detection.copy(sensitive = source.copy(state = state, sounds = sounds.toList(), missing = missing, plannedWindows = plannedWindows, version = VERSION))))
+    return clip.copy(context = clip.context.copy(detection = detection.copy(sensitive = source.copy(analysisState = state, sounds = sounds.toList(), skippedPaths = missing, plannedWindows = plannedWindows, analysisScope = VERSION))))
   }
 }

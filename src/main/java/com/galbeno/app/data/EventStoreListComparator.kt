@@ -1,6 +1,6 @@
 package com.galbeno.app.data
 
-private class EventStoreListComparator : Comparator<EventStore.Entry> {
+internal class EventStoreListComparator : Comparator<EventStore.Entry> {
     /**
      * Arguments are swapped so larger epochMs sorts first, giving newest entries at the top.
      */

@@ -69,7 +69,7 @@ class PhoneEnvironment(context: Context) : SensorEventListener, AutoCloseable {
             event.timestamp)
     history.add(
         PressureReading(
-            hPa = event.values[0],
+            hPa = event.values[0].toDouble(),
             elapsedNanos = event.timestamp,
             epochMs = sampleTime.epochMs,
             accuracy = event.accuracy,

@@ -73,8 +73,8 @@ object DeviceHealth {
         if (previousWall == 0L) null
         else {
           CapacityPolicy.cpuPercent(
-              cpuDeltaMs = cpu - previousCpu,
-              wallDeltaMs = now - previousWall,
+              cpuMs = cpu - previousCpu,
+              wallMs = now - previousWall,
               cores = Runtime.getRuntime().availableProcessors())
         }
     previousCpu = cpu
@@ -112,24 +112,24 @@ object DeviceHealth {
     // gives 31.5 °C. Level 45 of scale 50 gives 90.0%.
     val health = HealthSample(
         elapsedMs = now,
-        cpuPercent = cpuPercent,
-        memoryMb = memoryMb,
-        ramFreeMb = ramFreeMb,
+        cpu = cpuPercent,
+        appMemoryMb = memoryMb,
+        availableMemoryMb = ramFreeMb,
         lowMemory = lowMemory,
-        batteryPercent = if (level != null && scale != null) (level * 100.0 / scale) else null,
+        battery = if (level != null && scale != null) (level * 100.0 / scale) else null,
         charging = chargingNow,
-        temperatureC =
+        batteryCelsius =
             intent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)?.takeIf {
               it != Int.MIN_VALUE
             }?.let { it / 10.0 },
-        currentMilliAmps = currentMilliAmps,
-inputPowerWatts = if (currentMilliAmps != null && voltage != null) -currentMilliAmps * voltage / 1000 else null,
-        chargeCounterMicroAmpHours = charge,
-        thermalStatus = if (Build.VERSION.SDK_INT >= 29) context.getSystemService(PowerManager::class.java).currentThermalStatus else null,
-hoursUntilEmpty = estimate.hours,
-        diskFreeMb = diskFreeMb,
+        currentMa = currentMilliAmps,
+powerWatts = if (currentMilliAmps != null && voltage != null) -currentMilliAmps * voltage / 1000 else null,
+        chargeUah = charge,
+        thermal = if (Build.VERSION.SDK_INT >= 29) context.getSystemService(PowerManager::class.java).currentThermalStatus else null,
+remainingHours = estimate.hours,
+        freeStorageMb = diskFreeMb,
         batteryEstimate = estimate,
-        memoryUsedPercent = CapacityPolicy.memoryUsedPercent(memory.totalMem, memory.availMem))
+        systemMemoryUsedPercent = CapacityPolicy.memoryUsedPercent(memory.totalMem, memory.availMem))
     latest = health
     samples.addLast(health)
     // Keeps at most 180 samples and none older than 360 s. At the 2 s delay, both limits cover

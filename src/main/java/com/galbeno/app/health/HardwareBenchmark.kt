@@ -67,10 +67,10 @@ object HardwareBenchmark {
                     guard()
                     // Each path gets the last `window` samples of the ten-second buffer, so a
                     // window longer than 160000 samples would make `copyOfRange` throw.
-                    return engine.inferPath(path, pcm.copyOfRange(pcm.size - path.window, pcm.size), pcm.size).latencyMs
+                    return engine.inferPath(path, pcm.copyOfRange(pcm.size - path.window, pcm.size), pcm.size.toLong()).latencyMs
                         .also { guard(); DeviceHealth.latest.run { appMemoryMb?.let { memoryMax = maxOf(memoryMax ?: 0.0, it) }; cpu?.let { cpuMax = maxOf(cpuMax ?: 0.0, it) } } }
                 }
-                com.galbeno.app.ml.AcousticEngine(app, group, cancelledCheck = ::guard).use { engine ->
+                com.galbeno.app.ml.AcousticEngine(app, group, beforeLoad = ::guard).use { engine ->
                     // Warm-up passes, paced to the slowest hop of the group
                     repeat(2) {
                         val hopStart = SystemClock.elapsedRealtime()

@@ -134,7 +134,7 @@ class LocationSettings(private val context: Context) {
      */
     fun manualFix(): GeoFix? = manualPoint?.takeIf { manualEnabled }?.let {
         LocationPolicy.manualFix(it, prefs.getLong("selected_at", 0)).copy(
-            time = prefs.getString("selected_timestamp", null)
+            selectedTime = prefs.getString("selected_timestamp", null)
                 ?.let { value -> runCatching { AndroidTime.read(JSONObject(value)) }.getOrNull() },
         )
     }

@@ -127,11 +127,11 @@ class LocationTracker(
         fix.elapsedRealtimeNanos / 1_000_000, fix.provider ?: "unknown",
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) fix.isMock else @Suppress("DEPRECATION") fix.isFromMockProvider,
         offset,
-        elapsedTimestampNanos = fix.elapsedRealtimeNanos,
-        altitudeMetres = fix.takeIf { it.hasAltitude() }?.altitude?.takeIf { it.isFinite() },
-        verticalAccuracyMetres = fix.takeIf { it.hasVerticalAccuracy() }
+        fixElapsedRealtimeNanos = fix.elapsedRealtimeNanos,
+        altitudeMeters = fix.takeIf { it.hasAltitude() }?.altitude?.takeIf { it.isFinite() },
+        verticalAccuracyMeters = fix.takeIf { it.hasVerticalAccuracy() }
             ?.verticalAccuracyMeters?.takeIf { it.isFinite() && it >= 0 },
-        elapsedRealtimeUncertaintyNanos =
+        fixElapsedUncertaintyNanos =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fix.hasElapsedRealtimeUncertaintyNanos())
                 fix.elapsedRealtimeUncertaintyNanos else null
     )

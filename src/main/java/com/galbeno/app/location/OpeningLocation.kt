@@ -109,7 +109,7 @@ class OpeningLocation(
     private fun persist() {
         val id = settings.openingId ?: return
         val epoch = settings.openingEpoch
-        val time: RecordedTime = settings.openingTime
+        val time: RecordedTime? = settings.openingTime
         val generation = settings.openingGeneration
         // Values are captured here so the background write never sees later changes.
         val fixSnapshot = openingFix

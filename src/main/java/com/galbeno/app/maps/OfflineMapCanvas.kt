@@ -59,8 +59,8 @@ class OfflineMapCanvas(
             if (cache.capacity != capacity) cache.capacity = capacity
         }
         view.setBuiltInZoomControls(false)
-        view.zoomLevelMin = 3.toByte()
-        view.zoomLevelMax = 20.toByte()
+        view.setZoomLevelMin(3.toByte())
+        view.setZoomLevelMax(20.toByte())
         view.model.mapViewPosition.mapLimit = map.boundingBox()
         val layer = object : TileRendererLayer(
             cache, map, view.model.mapViewPosition, AndroidGraphicFactory.INSTANCE,
@@ -76,7 +76,7 @@ class OfflineMapCanvas(
                 return true
             }
         }
-        layer.xmlRenderTheme = MapsforgeThemes.MOTORIDER
+        layer.setXmlRenderTheme(MapsforgeThemes.MOTORIDER)
         view.layerManager.layers.add(layer)
         // Marker: accent dot with a white centre inside a background ring.
         val markerSize = NightUi.dp(context, 30)

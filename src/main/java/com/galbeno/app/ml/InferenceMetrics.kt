@@ -107,8 +107,8 @@ object InferenceMetrics {
             runs = existing.runs + 1,
             latestMs = p.latencyMs,
             p95Ms = CapacityPolicy.p95(samples.toList()),
-            lastInputGain = p.inputGain,
-            sampleAgeMs = lagMs.coerceAtLeast(0.0),
+            inputGain = p.inputGain,
+            lagMs = lagMs.coerceAtLeast(0.0),
         ))
         // Share of each hop spent in the latest run, scaled to the polling cadence.
         val cycleMs = paths.values.sumOf { (it.latestMs ?: 0.0) / it.path.hopMs } * snapshot.cadenceMs

@@ -408,17 +408,17 @@ class MonitorService : Service() {
         ) return
         val settings = AppSettings(this)
         val inference = InferenceMetrics.snapshot
-        // inferenceBehind counts only in MONITORING after at least one cycle. For example, with
+        // inferenceBusy counts only in MONITORING after at least one cycle. For example, with
         // cadenceMs 1000, a cycleMs of 900 or more marks inference as behind.
         val reading = ProtectionPolicy.Reading(
-            elapsedMs = h.elapsedMs,
-            thermalStatus = h.thermal,
-            batteryTemperatureC = h.batteryCelsius,
-            cpuTemperatureC = h.cpu,
-            memoryLow = h.lowMemory,
-            inferenceBehind = MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING &&
+            atMs = h.elapsedMs,
+            thermal = h.thermal,
+            batteryCelsius = h.batteryCelsius,
+            cpuPercent = h.cpu,
+            lowMemory = h.lowMemory,
+            inferenceBusy = MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING &&
                 inference.cycles > 0 && inference.cycleMs >= inference.cadenceMs * 0.9,
-            systemMemoryUsedPercent = h.systemMemoryUsedPercent,
+            memoryPercent = h.systemMemoryUsedPercent,
         )
         // A requested start waits in PREPARING until the hardware is safe to start.
         val deferred = pendingStart

@@ -135,7 +135,7 @@ class MonitoringSession(
             InferenceMetrics.reset(specs.map { it.id })
             if (!running.get()) return finishAll(acousticWorker, { engine }, keyword)
             MonitorRuntime.recorded = store.count()
-            val latestAnalysis = AnalysisScheduler(ModelCatalog.paths(specs), onPath = InferenceMetrics::recordPath)
+            val latestAnalysis = AnalysisScheduler(ModelCatalog.paths(specs), onSkipped = InferenceMetrics::skipped)
             analysis = latestAnalysis
             // This holds 15,600 samples, or 0.975 s at 16 kHz.
             val rmsRing = PcmRing(15_600)
@@ -169,7 +169,7 @@ class MonitoringSession(
                 // long clip analysis does not stall live inference.
                 if (sensitiveJob == null) sensitiveJob = sensitiveQueue.poll()
                 sensitiveJob?.takeIf { running.get() }?.let { job ->
-                    if (job.step(activeIds) { path, input, sensitivity, gain -> requireNotNull(engine).inferPath(path, input.pcm, input.end, sensitivity, gain, source = "sensitive_event") } != null) InferenceMetrics.sensitiveRun()
+                    if (job.step(activeIds) { path, input, sensitivity, gain -> requireNotNull(engine).inferPath(path, input.pcm, input.end, sensitivity, gain, controlsSource = "sensitive_event") } != null) InferenceMetrics.sensitiveRun()
                     if (job.done) { finishSensitive(job.snapshot()); sensitiveJob = null }
                 }
                 InferenceMetrics.sensitiveQueue(sensitiveQueue.size + if (sensitiveJob != null) 1 else 0)

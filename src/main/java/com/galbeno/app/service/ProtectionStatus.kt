@@ -19,7 +19,7 @@ object ProtectionStatus {
         pauseUntilMs = 0L
     }
 
-    private fun localize(context: Context, key: String, vararg args: Any?): String =
+    private fun localize(context: Context, key: String, vararg args: Any): String =
         AppLanguage.text(context, key, *args)
 
     /**

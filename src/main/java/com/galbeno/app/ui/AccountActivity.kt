@@ -32,14 +32,14 @@ class AccountActivity : Activity() {
     private lateinit var statusView: TextView
     private var sendButton: Button? = null
 
-    private fun t(key: String, vararg arguments: Any?) = AppLanguage.text(this, key, *arguments)
+    private fun t(key: String, vararg arguments: Any) = AppLanguage.text(this, key, *arguments)
     private fun dp(value: Int) = NightUi.dp(this, value)
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(AppLanguage.wrap(base))
     }
 
-    protected fun createModel(): AuthScreenModel {
+    private fun createModel(): AuthScreenModel {
         val state = AuthRuntime.get(applicationContext)
         return AuthScreenModel(state.api, state.session)
     }
@@ -226,7 +226,7 @@ class AccountActivity : Activity() {
                     textDirection = View.TEXT_DIRECTION_LTR
                     layoutDirection = View.LAYOUT_DIRECTION_LTR
                     filters = arrayOf(InputFilter.LengthFilter(6)); isEnabled = !model.busy
-                    setAutofillHints(View.AUTOFILL_HINT_SMS_OTP)
+                    setAutofillHints("smsOTPCode")
                 }
                 button("auth_verify", "auth_verify", true) { model.verify() }
                 button("auth_edit_phone", "auth_edit_phone") { model.editPhone() }

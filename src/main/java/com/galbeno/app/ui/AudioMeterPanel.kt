@@ -65,7 +65,7 @@ internal class AudioMeterPanel(context: Context) : LinearLayout(context) {
     }
 
     private fun dp(value: Int) = NightUi.dp(context, value)
-    private fun t(key: String, vararg arguments: Any?) = AppLanguage.text(context, key, *arguments)
+    private fun t(key: String, vararg arguments: Any) = AppLanguage.text(context, key, *arguments)
 
     private fun number(value: Double): String {
         val text = String.format(

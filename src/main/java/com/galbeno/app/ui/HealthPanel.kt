@@ -235,7 +235,7 @@ class HealthPanel @JvmOverloads constructor(
         val current = DeviceHealth.latest
         val samples = DeviceHealth.history()
         // All four charts get the same timestamps, so their time axes line up.
-        listOf(battery, cpu, memory, heat).forEach { item -> item.chart.setTimestamps(samples.map { it.elapsedMs }) }
+        listOf(battery, cpu, memory, heat).forEach { item -> item.chart.timestamps = samples.map { it.elapsedMs } }
         audio.text = when (MonitorRuntime.phase) {
             MonitorRuntime.Phase.MONITORING -> t("health_audio_active")
             MonitorRuntime.Phase.PREPARING -> t("preparing")
@@ -244,13 +244,13 @@ class HealthPanel @JvmOverloads constructor(
             else -> t("health_idle")
         }
         battery.value.text = t("health_percent", number(current.battery))
-        battery.chart.setValues(samples.map { it.battery })
+        battery.chart.values = samples.map { it.battery }
         cpu.value.text = t("health_percent", number(current.cpu))
-        cpu.chart.setValues(samples.map { it.cpu })
+        cpu.chart.values = samples.map { it.cpu }
         memory.value.text = t("health_megabytes", number(current.appMemoryMb))
-        memory.chart.setValues(samples.map { it.appMemoryMb })
+        memory.chart.values = samples.map { it.appMemoryMb }
         heat.value.text = t("health_degrees", number(current.batteryCelsius))
-        heat.chart.setValues(samples.map { it.batteryCelsius })
+        heat.chart.values = samples.map { it.batteryCelsius }
         // This runs after the values are set, so screen readers hear the current text rather than
         // the previous one.
         listOf(battery, cpu, memory, heat).forEach { item -> item.value.contentDescription = item.value.text }

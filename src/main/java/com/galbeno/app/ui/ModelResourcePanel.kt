@@ -33,7 +33,7 @@ class ModelResourcePanel(
 
     init {
         orientation = VERTICAL
-        addView(text(t("model_resources"), 18f, NightUi.Ink).also { NightUi.heading(it, NightUi.Icon.CHIP) })
+        addView(text(t("model_resources"), 18f, NightUi.ink).also { NightUi.heading(it, NightUi.Icon.CHIP) })
         addView(text(t("model_resources_hint"), 12f))
         addView(empty)
         // Cards are appended after the heading, hint and empty text, so they always sit below
@@ -51,7 +51,7 @@ class ModelResourcePanel(
         String.format(AppLanguage.selected(context).let(Locale::forLanguageTag), "%.${digits}f", it)
     } ?: "—"
 
-    private fun text(value: String, size: Float = 13f, color: Int = NightUi.Muted) =
+    private fun text(value: String, size: Float = 13f, color: Int = NightUi.muted) =
         TextView(context).apply {
             text = value
             textSize = size
@@ -84,7 +84,7 @@ class ModelResourcePanel(
                 summary.runningMs != null -> t("model_resources_running", n(summary.runningMs))
                 else -> t("model_resources_waiting")
             }
-            card.status.setTextColor(if (summary.active) NightUi.Accent else NightUi.Muted)
+            card.status.setTextColor(if (summary.active) NightUi.accent else NightUi.muted)
             card.instant.text = summary.current?.let {
                 // endNs is divided down to milliseconds and compared with elapsedRealtime, so it
                 // must use the same time base. For example, now 12_500 ms and endNs 10_000_000_000
@@ -110,22 +110,22 @@ class ModelResourcePanel(
             }
             card.memory.text = t("model_resources_memory",
                 n(fresh?.appPssMb), n(summary.meanMemoryMb), n(summary.peakMemoryMb), n(summary.memorySamples.toDouble(), 0))
-            card.busy.setTimestamps(summary.chart.map { it.atMs })
-            card.busy.setValues(summary.chart.map { it.busyPercent })
-            card.cpu.setTimestamps(summary.chart.map { it.atMs })
-            card.cpu.setValues(summary.chart.map { it.cpuPercent })
+            card.busy.timestamps = summary.chart.map { it.atMs }
+            card.busy.values = summary.chart.map { it.busyPercent }
+            card.cpu.timestamps = summary.chart.map { it.atMs }
+            card.cpu.values = summary.chart.map { it.cpuPercent }
         }
     }
 
     private fun card(id: String, index: Int): Card {
-        val colors = listOf(NightUi.Accent, Color.rgb(110, 221, 181), Color.rgb(185, 163, 255),
+        val colors = listOf(NightUi.accent, Color.rgb(110, 221, 181), Color.rgb(185, 163, 255),
             Color.rgb(255, 194, 122), Color.rgb(242, 148, 175))
         // The colors cycle, so the sixth model reuses the first color.
         val color = colors[index % colors.size]
         val view = LinearLayout(context).apply {
             orientation = VERTICAL
             tag = "model_resource_$id"
-            background = NightUi.rounded(context, NightUi.Raised, 20)
+            background = NightUi.rounded(context, NightUi.raised, 20)
             setPadding(dp(14), dp(10), dp(14), dp(12))
         }
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(12) })
@@ -134,7 +134,7 @@ class ModelResourcePanel(
         view.addView(text(spec?.name ?: id, 17f, color))
         if (ModelCatalog.all.any { it.id == id }) view.addView(text(AnalysisPresentation.model(context, id), 12f))
         val status = text(""); view.addView(status)
-        view.addView(text(t("model_resources_now"), 15f, NightUi.Ink))
+        view.addView(text(t("model_resources_now"), 15f, NightUi.ink))
         val instant = text(""); view.addView(instant)
         val coverage = text("", 13f, color); view.addView(coverage)
         val history = text(""); view.addView(history)
@@ -145,8 +145,8 @@ class ModelResourcePanel(
             contentDescription = t("model_resources_busy_chart")
         }
         view.addView(busy, LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
-        view.addView(text(t("model_resources_cpu_chart"), 12f, NightUi.Accent))
-        val cpu = TrendView(context, NightUi.Accent, 100.0).apply {
+        view.addView(text(t("model_resources_cpu_chart"), 12f, NightUi.accent))
+        val cpu = TrendView(context, NightUi.accent, 100.0).apply {
             gapLimitMs = 20_000L
             contentDescription = t("model_resources_cpu_chart")
         }

@@ -334,7 +334,7 @@ class QuickReportActivity : Activity() {
 
         // The isDestroyed check ignores callbacks that arrive after the activity is gone.
         // onDestroy() clears this callback so the retained session does not keep a dead activity.
-        session.setChanged { if (!isDestroyed) render() }
+        session.changed = { if (!isDestroyed) render() }
         render()
     }
 
@@ -748,7 +748,7 @@ class QuickReportActivity : Activity() {
      */
     override fun onDestroy() {
         stopLocation()
-        session.setChanged(null)
+        session.changed = null
         super.onDestroy()
     }
 
