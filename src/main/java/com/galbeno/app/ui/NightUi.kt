@@ -1,5 +1,6 @@
 package com.galbeno.app.ui
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Canvas
@@ -14,6 +15,7 @@ import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
@@ -483,4 +485,23 @@ internal object NightUi {
         @Deprecated("Required Drawable API")
         override fun getOpacity() = PixelFormat.TRANSLUCENT
     }
+}
+
+/**
+ * Styling runs after show(), because the dialog's buttons and window exist only once shown.
+ */
+fun AlertDialog.Builder.showStyled(): AlertDialog = create().also {
+    it.show()
+    it.styleActions()
+}
+
+// Same JVM signature as the extension above, so it takes another JVM name.
+@JvmName("showStyledBuilder")
+fun showStyled(builder: AlertDialog.Builder): AlertDialog = builder.showStyled()
+
+fun AlertDialog.styleActions() {
+    listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL).forEach { id ->
+        getButton(id)?.takeIf { it.visibility == View.VISIBLE }?.let { NightUi.styleButton(it) }
+    }
+    window?.setBackgroundDrawable(NightUi.rounded(context, NightUi.surface, 24))
 }
