@@ -21,7 +21,7 @@ internal object AuthRuntime {
         val app = context.applicationContext
         // The language lambda is evaluated on demand, so a changed selection applies without
         // rebuilding the client.
-        val api = HttpAuthApi("http://127.0.0.1:8080", { AppLanguage.selected(app) }, BuildConfig.DEBUG)
+        val api = HttpAuthApi(BuildConfig.AUTH_ORIGIN, { AppLanguage.selected(app) }, BuildConfig.DEBUG)
         val origin = api.origin
         val created = Client(api = api, session = AuthSession(api, KeystoreRefreshStore(app, origin)))
         client = created
