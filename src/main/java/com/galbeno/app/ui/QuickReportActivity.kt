@@ -625,7 +625,7 @@ class QuickReportActivity : Activity() {
             }.getOrNull()?.let { coordinates ->
                 val time = AndroidTime.capture(this)
                 session.setFix(
-                    LocationPolicy.manualFix(coordinates, time.epochMs).copy(time = time),
+                    LocationPolicy.manualFix(coordinates, time.epochMs).copy(selectedTime = time),
                     false,
                 )
                 render()

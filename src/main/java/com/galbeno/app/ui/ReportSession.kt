@@ -136,7 +136,7 @@ internal class ReportSession(private val context: Context) {
                 // report. A report without elapsed nanos fails the save.
                 capturedFix.fixElapsedMs?.let {
                     capturedFix = capturedFix.copy(
-                        fixElapsedMs = it - requireNotNull(reportedTime.elapsedRealtimeNanos) / 1_000_000,
+                        offsetFromEventMs = it - requireNotNull(reportedTime.elapsedRealtimeNanos) / 1_000_000,
                     )
                 }
                 EventStore(context).saveQuickReport(
