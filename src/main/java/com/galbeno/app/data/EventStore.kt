@@ -61,8 +61,11 @@ class EventStore(private val context: Context) {
     fun get(id: String): Entry? {
         if (!id.matches(ID)) return null
         val file = metadataFile(id)
-        if (!file.baseFile.exists()) return null
-        val metadata = JSONObject(file.openRead().bufferedReader().use { it.readText() })
+        // Reads take the lock too: AtomicFile.openRead drops a replacement still being written.
+        val metadata = synchronized(lock) {
+            if (!file.baseFile.exists()) return null
+            JSONObject(file.openRead().bufferedReader().use { it.readText() })
+        }
         return Entry(
             id,
             metadata.getLong("event_epoch_ms"),
