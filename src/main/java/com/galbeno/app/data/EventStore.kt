@@ -62,7 +62,9 @@ class EventStore(private val context: Context) {
         if (!id.matches(ID)) return null
         val file = metadataFile(id)
         if (!file.baseFile.exists()) return null
-        val metadata = JSONObject(file.openRead().bufferedReader().use { it.readText() })
+        // Under the lock: openRead deletes the ".new" file of a write still in progress, which
+        // lost that write.
+        val metadata = synchronized(lock) { JSONObject(file.openRead().bufferedReader().use { it.readText() }) }
         return Entry(
             id,
             metadata.getLong("event_epoch_ms"),
