@@ -66,17 +66,19 @@ class EventStore(private val context: Context) {
             if (!file.baseFile.exists()) return null
             JSONObject(file.openRead().bufferedReader().use { it.readText() })
         }
-        return Entry(
-            id,
-            metadata.getLong("event_epoch_ms"),
-            metadata,
-            nameFor(id),
-            metadata.optBoolean("quick_report"),
-            metadata.has("user_label"),
-            metadata.has("sensitive_event"),
-            ReportAttachments.read(metadata),
-        )
+        return entry(id, metadata)
     }
+
+    private fun entry(id: String, metadata: JSONObject) = Entry(
+        id,
+        metadata.getLong("event_epoch_ms"),
+        metadata,
+        nameFor(id),
+        metadata.optBoolean("quick_report"),
+        metadata.has("user_label"),
+        metadata.has("sensitive_event"),
+        ReportAttachments.read(metadata),
+    )
 
     private fun ids(): List<String> =
         dir.list().orEmpty().filter { it.endsWith(".json") }.map { it.removeSuffix(".json") }.filter { it.matches(ID) }
@@ -132,7 +134,7 @@ class EventStore(private val context: Context) {
             writeMetadata(id, metadata)
             journal.discard(id)
         }
-        EventAlerts.eventSaved(context, requireNotNull(get(id)))
+        EventAlerts.eventSaved(context, entry(id, metadata))
     }
 
     /** Replaces the model evidence of a saved event; an id not saved yet is left alone. */
