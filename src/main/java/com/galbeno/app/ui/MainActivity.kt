@@ -613,7 +613,7 @@ class MainActivity : Activity() {
                 // Marks the coming onStop as a trip to a child activity, so the current opening
                 // survives it.
                 preserveOpeningForChild = true
-                startActivityForResult(
+                this@MainActivity.startActivityForResult(
                     Intent(this@MainActivity, QuickReportActivity::class.java), 105)
             }
         }

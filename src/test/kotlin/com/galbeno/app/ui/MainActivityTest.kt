@@ -222,6 +222,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun quickReportSavedShowsTheEventsPage() {
+        val activity = open()
+        activity.click("quick_report")
+        val report = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(QuickReportActivity::class.java.name, report.intent.component!!.className)
+        shadowOf(activity).receiveResult(report.intent, Activity.RESULT_OK, null)
+        assertEquals(t("report_saved"), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.has("events_subtitle"))
+    }
+
+    @Test
     fun healthProfileAboutAndLocationHistoryOpen() {
         val activity = open()
         activity.click("health")
