@@ -109,13 +109,20 @@ class OfflineMapsTest {
     }
 
     @Test
-    fun fileThatIsNotAMapEndsInvalidWithNothingInstalled() {
+    fun fileThatIsNotAMapEndsInvalidWithNothingInstalledUntilAnotherMapIsChosen() {
         val controller = Robolectric.buildActivity(OfflineMapsActivity::class.java).setup()
+        download(controller, 0)
         download(controller, 1) { "<html>captive portal</html>".toByteArray() }
         assertEquals("offline_invalid", store.errorKey)
-        assertTrue(store.allInstalled().isEmpty())
-        assertEquals("", store.activeId)
+        assertNull(store.installed(OfflineMapCatalog.regions[1]))
+        assertEquals(OfflineMapCatalog.regions[0].id, store.activeId)
         assertTrue(AppLanguage.text(app, "offline_invalid") in controller.get().texts())
+
+        // Choosing the online map replaces the error with the map in use.
+        controller.get().click("offline_use_online")
+        assertNull(store.errorKey)
+        assertTrue(AppLanguage.text(app, "offline_choose_hint") in controller.get().texts())
+        assertFalse(AppLanguage.text(app, "offline_invalid") in controller.get().texts())
     }
 
     @Test
