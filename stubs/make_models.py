@@ -14,8 +14,12 @@ the smallest (a soft AND), and every class takes its group's score:
   explosion  (Explosion, Artillery fire): a bright, loud burst
   helicopter (Helicopter):                a steady, dark, loud sound (a rotor's harmonics)
   aircraft   (Aircraft, engines, fixed-wing): a steady, bright, loud sound (jet noise)
+  speech     (Speech):                    a dark sound in syllables (a crest above 3 dB), clearly
+                                          above silence (voiced speech, after the app's quiet boost)
   every other class:                      sigmoid(0.03 e - 4), never above 0.02
-Silence scores near 0 on every class.
+Silence scores near 0 on every class. Speech is the one ordinary sound that can score, so the
+ignore list and the switch that drops ordinary sounds have something to act on; being dark, it
+never overlaps the bright explosion group, and its crest keeps it apart from the steady rotor.
 
 Run from the repository root with Debian's python3 (apt-get install -y python3-onnx):
   /usr/bin/python3 stubs/make_models.py
@@ -30,10 +34,12 @@ GROUPS = {  # group: three (c, b, e, bias) rows, one condition each
     "explosion": [(1.5, 0, 0, -3.75), (0, 0.5, 0, 6), (0, 0, 0.5, 12.5)],
     "helicopter": [(-2, 0, 0, 3), (0, -0.5, 0, -4), (0, 0, 0.5, 10)],
     "aircraft": [(-2, 0, 0, 3), (0, 0.5, 0, 3), (0, 0, 0.5, 10)],
+    "speech": [(2, 0, 0, -6), (0, -0.5, 0, -6), (0, 0, 0.5, 25)],
 }
 MIDS = {
     "/m/014zdl": "explosion", "/m/0_1c": "explosion", "/m/09ct_": "helicopter",
     "/m/0k5j": "aircraft", "/m/014yck": "aircraft", "/m/04229": "aircraft", "/m/0cmf2": "aircraft",
+    "/m/09x0r": "speech",
 }
 
 

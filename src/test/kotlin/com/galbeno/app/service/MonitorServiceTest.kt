@@ -8,6 +8,7 @@ import com.galbeno.app.data.EventStore
 import com.galbeno.app.health.DeviceHealth
 import com.galbeno.app.health.HealthSample
 import com.galbeno.app.ml.InferenceMetrics
+import com.galbeno.app.ui.SoundLabels
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import java.util.Random
 import kotlin.math.PI
+import kotlin.math.pow
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +91,33 @@ class MonitorServiceTest {
         assertEquals("EXPLOSION", evidence.getString("mapped_threat"))
         // A whole 30 s clip: 10 s before the detection and 20 s after.
         assertEquals(44L + 960_000L, store.audioFile(event.id).length())
+        stop(service)
+    }
+
+    /** Voiced speech at a phone's distance: 150 Hz with two harmonics, four syllables a second for 1.5 s. */
+    private fun speech(from: Long): (Long) -> Short = { i ->
+        val t = (i - from).toDouble()
+        if (i - from !in 0 until 24_000) 0 else (1_000 * sin(t * PI / 4_000).pow(2) *
+            (sin(t * PI * 3 / 160) + 0.5 * sin(t * PI * 3 / 80) + 0.3 * sin(t * PI * 9 / 160))).toInt().toShort()
+    }
+
+    @Test
+    fun speechLikeSensitiveClipIsSavedWithTheOrdinarySoundSwitchOffAndDroppedWithItOn() {
+        settings.sensitiveEvents = true
+        val service = start()
+        until { MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING && InferenceMetrics.snapshot.let { it.cycles + it.skippedWindows } >= 3 }
+        // Each phrase starts on one of the sensitive detector's 4,000-sample frames, two seconds on.
+        fun say() { signal = speech(MonitorRuntime.samples / 4_000 * 4_000 + 32_000) }
+        say()
+        until { MonitorRuntime.recorded == 1 }
+        val event = store.list().single().metadata
+        assertEquals(listOf("Speech"), SoundLabels.labels(app, event))
+        assertEquals("SENSITIVE", event.getString("automatic_label"))
+
+        settings.sensitiveRejectNonThreat = true
+        say()
+        until { InferenceMetrics.snapshot.sensitiveIgnored == 1L }
+        assertEquals(1, store.count())
         stop(service)
     }
 
