@@ -19,7 +19,7 @@ the smallest (a soft AND), and every class takes its group's score:
   every other class:                      sigmoid(0.03 e - 4), never above 0.02
 Silence scores near 0 on every class. Speech is the one ordinary sound that can score, so the
 ignore list and the switch that drops ordinary sounds have something to act on; being dark, it
-never overlaps the bright explosion group, and its crest keeps it apart from the steady rotor.
+stays apart from the bright explosion group, and its crest from the steady helicopter and aircraft.
 
 Run from the repository root with Debian's python3 (apt-get install -y python3-onnx):
   /usr/bin/python3 stubs/make_models.py
