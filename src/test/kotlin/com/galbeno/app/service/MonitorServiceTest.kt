@@ -96,8 +96,8 @@ class MonitorServiceTest {
 
     /** Voiced speech at a phone's distance: 150 Hz with two harmonics, four syllables a second for 1.5 s. */
     private fun speech(from: Long): (Long) -> Short = { i ->
-        val t = (i - from).toDouble()
-        if (i - from !in 0 until 24_000) 0 else (1_000 * sin(t * PI / 4_000).pow(2) *
+        val t = i - from
+        if (t !in 0 until 24_000) 0 else (1_000 * sin(t * PI / 4_000).pow(2) *
             (sin(t * PI * 3 / 160) + 0.5 * sin(t * PI * 3 / 80) + 0.3 * sin(t * PI * 9 / 160))).toInt().toShort()
     }
 
