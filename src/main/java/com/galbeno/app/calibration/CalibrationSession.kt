@@ -140,6 +140,7 @@ object CalibrationSession {
         revision++
     }
 
+    @Synchronized
     fun clear() {
         cancel()
         // During a run, clearing is deferred. The finally block in execute and finished() drop the

@@ -14,7 +14,7 @@ object CalibrationSettings {
      * Recomputed on every read so every catalog model is covered; backup and restore walk the same
      * list.
      */
-    private val keys get() = listOf("sensitivity","batear_sensitivity","batear_boost") +
+    private val keys get() = listOf("sensitivity","batear_sensitivity","batear_boost","calibration_reference","calibration_applied_ms") +
         ModelCatalog.all.flatMap{m -> listOf("model_controls_${m.id}_custom","model_controls_${m.id}_sensitivity","model_controls_${m.id}_boost")}
 
     @Throws(JSONException::class)
@@ -40,8 +40,8 @@ object CalibrationSettings {
     fun restore(context: Context) {
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE); val json = prefs.getString(BACKUP, null) ?: return; val backup = JSONObject(json); val editor = prefs.edit()
         // An unrecognised value type throws before apply, leaving preferences untouched.
-        keys.forEach { key -> when (val value = backup.opt(key)) { null, JSONObject.NULL -> editor.remove(key); is Boolean -> editor.putBoolean(key, value); is Number -> editor.putString(key, value.toString()); is String -> editor.putString(key, value); else -> error("Invalid calibration backup") } }
+        keys.forEach { key -> when (val value = backup.opt(key)) { null, JSONObject.NULL -> editor.remove(key); is Boolean -> editor.putBoolean(key, value); is Long -> editor.putLong(key, value); is Number -> editor.putString(key, value.toString()); is String -> editor.putString(key, value); else -> error("Invalid calibration backup") } }
         // Dropping the backup makes canRestore false until the next apply.
-        editor.remove(BACKUP).remove("calibration_reference").remove("calibration_applied_ms").apply()
+        editor.remove(BACKUP).apply()
     }
 }

@@ -35,7 +35,7 @@ object InferenceMetrics {
     fun modelsChanged(ids: List<String>) {
         // Read before reset, which replaces the snapshot and would drop these counters.
         val current = snapshot
-        reset(ids)
+        reset(ids, current.cadenceMs)
         // Running counters carry over to the fresh baseline.
         snapshot = snapshot.copy(
             cycles = current.cycles,
