@@ -15,6 +15,7 @@ import com.galbeno.app.core.BatearDetector
 import com.galbeno.app.core.CalibrationPolicy
 import com.galbeno.app.core.ModelControls
 import com.galbeno.app.core.QuietSignalBoost
+import com.galbeno.app.core.SAMPLE_RATE
 import com.galbeno.app.data.AppSettings
 import com.galbeno.app.health.HardwareBenchmark
 import com.galbeno.app.ml.AcousticEngine
@@ -231,17 +232,16 @@ object CalibrationSession {
         if (app.hasPreferredInput && preferred == null) throw UiFailure("microphone_missing")
         val source = if (audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true")
             MediaRecorder.AudioSource.UNPROCESSED else MediaRecorder.AudioSource.MIC
-        val sampleRate = 16_000
-        val minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minSize <= 0) throw UiFailure("audio_format_error")
         val local = AudioRecord.Builder().setAudioSource(source)
-            .setAudioFormat(AudioFormat.Builder().setSampleRate(sampleRate)
+            .setAudioFormat(AudioFormat.Builder().setSampleRate(SAMPLE_RATE)
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-            .setBufferSizeInBytes(max(minSize * 4, sampleRate * 2)).build()
+            .setBufferSizeInBytes(max(minSize * 4, SAMPLE_RATE * 2)).build()
         recorder = local
         var localPlayer: MediaPlayer? = null
         // 192,000 samples at 16 kHz is 12 seconds of mono audio.
-        val pcm = ShortArray(192_000)
+        val pcm = ShortArray(CalibrationPolicy.SAMPLES)
         try {
             if (local.state != AudioRecord.STATE_INITIALIZED) throw UiFailure("mic_init_error")
             // A null preference is passed through, which asks for default routing.

@@ -6,6 +6,6 @@ data class AnalysisPath(val modelId: String, val kind: String, val window: Int, 
     /**
      * At 16 kHz, window 32000 is 2.0 s; hop 7680 is 480 ms.
      */
-    val windowSeconds get() = window.toDouble() / 16000
-    val hopMs get() = hop * 1000.0 / 16000
+    val windowSeconds get() = window.toDouble() / SAMPLE_RATE
+    val hopMs get() = hop * 1000.0 / SAMPLE_RATE
 }

@@ -34,7 +34,7 @@ class AnalysisScheduler(
         require(paths.isNotEmpty() && paths.map { it.id }.distinct().size == paths.size)
         // The ring holds 176000 samples, so a full window plus one 16000-sample packet always
         // fits.
-        require(paths.all { it.window <= 160_000 })
+        require(paths.all { it.window <= AnalysisPlan.MAX_WINDOW })
 
         // Pending windows of the old lanes are reported as skipped and dropped.
         for (lane in lanes) if (lane.queue.isNotEmpty()) onSkipped(lane.path, lane.queue.size)

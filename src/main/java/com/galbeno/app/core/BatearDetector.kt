@@ -168,7 +168,7 @@ class BatearDetector {
         /**
          * 12,800 samples, which is 0.8 s at 16 kHz.
          */
-        const val CLEAR_SAMPLES = 16_000 * 8 / 10
+        const val CLEAR_SAMPLES = SAMPLE_RATE * 8 / 10
         const val CONF_OFF = 0.18
         const val CONF_ON = 0.3
         const val FRAMES_ON = 2

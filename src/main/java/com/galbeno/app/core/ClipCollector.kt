@@ -57,12 +57,12 @@ class ClipCollector(private val maxPending: Int = 8) {
         if (anchor < 0 || anchor > ring.endSample) return TriggerResult(false, rejection = "invalid_anchor")
         if (pending.size >= maxPending) return TriggerResult(false, rejection = "capture_capacity")
         // Clip spans 160000 samples before the anchor and 320000 after it
-        val start = anchor - 160000
-        val end = anchor + 320000
+        val start = anchor - PRE_SAMPLES
+        val end = anchor + POST_SAMPLES
         val requestedStart = maxOf(0L, start)
         if (requestedStart < ring.firstSample) return TriggerResult(false, rejection = "audio_history_expired")
         val requestedEnd = minOf(end, ring.endSample)
-        val clip = ShortArray(480000)
+        val clip = ShortArray(CLIP_SAMPLES)
         if (requestedEnd > requestedStart) {
             ring.copyRange(requestedStart, (requestedEnd - requestedStart).toInt())
                 .copyInto(clip, (requestedStart - start).toInt())
@@ -71,7 +71,7 @@ class ClipCollector(private val maxPending: Int = 8) {
         // preAvailable is 100000.
         val missingPrefix = (-start).coerceAtLeast(0).toInt()
         val silenced = silencedRanges.any { it.first < requestedEnd && it.last >= requestedStart }
-        val item = Pending(context, start, end, clip, 160000 - missingPrefix, missingPrefix, requestedEnd, silenced)
+        val item = Pending(context, start, end, clip, PRE_SAMPLES - missingPrefix, missingPrefix, requestedEnd, silenced)
         // If the whole window is already buffered, the clip finishes now and is never queued.
         return if (requestedEnd >= end) TriggerResult(true, finish(item, complete = true, reason = null))
         else { pending += item; TriggerResult(true) }
@@ -81,9 +81,9 @@ class ClipCollector(private val maxPending: Int = 8) {
         pending.map { finish(it, false, reason) }.also { pending.clear() }
 
     private fun finish(item: Pending, complete: Boolean, reason: String?): CompletedClip {
-        val samples = if (complete) 480000 else (item.filledUntil - item.start).toInt().coerceIn(0, 480000)
+        val samples = if (complete) CLIP_SAMPLES else (item.filledUntil - item.start).toInt().coerceIn(0, CLIP_SAMPLES)
         // A full-length buffer is handed over without copying.
-        val pcm = if (samples == 480000) item.pcm else item.pcm.copyOf(samples)
+        val pcm = if (samples == CLIP_SAMPLES) item.pcm else item.pcm.copyOf(samples)
         return CompletedClip(
             context = item.context,
             pcm = pcm,

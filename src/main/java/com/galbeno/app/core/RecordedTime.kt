@@ -18,9 +18,9 @@ data class RecordedTime(
     fun atSample(sample: Long): RecordedTime {
         // Splitting whole seconds from the remainder keeps sample × 1e9 from overflowing Long. For
         // example, 24000 samples give 1 s + 0.5 s = 1,500,000,000 ns.
-        val wholeNanos = sample / 16000L * 1_000_000_000L
-        val remainder = sample % 16000L
-        val fractionNanos = remainder * 1_000_000_000L / 16000L
+        val wholeNanos = sample / SAMPLE_RATE * 1_000_000_000L
+        val remainder = sample % SAMPLE_RATE
+        val fractionNanos = remainder * 1_000_000_000L / SAMPLE_RATE
         val offsetNanos = wholeNanos + fractionNanos
         val offset = instant.plusNanos(offsetNanos)
         // The elapsed timeline moves by the same offset, and a null stays null. Boot count and

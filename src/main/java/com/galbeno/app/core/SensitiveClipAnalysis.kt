@@ -26,13 +26,13 @@ class SensitiveClipAnalysis(val clip: CompletedClip, paths: List<AnalysisPath>) 
   init {
     // Path ids must be unique because work keys and skip entries are built from them.
     require(clip.context.detection.sensitive != null && paths.isNotEmpty() && paths.distinctBy { it.id }.size == paths.size)
-    require(clip.pcm.size <= 480000 && clip.missingPrefixSamples in 0..clip.pcm.size)
+    require(clip.pcm.size <= CLIP_SAMPLES && clip.missingPrefixSamples in 0..clip.pcm.size)
     val lanes = paths.map { path ->
       val last = clip.pcm.size - path.window
       if (last < clip.missingPrefixSamples) { skipped += "${path.id}:insufficient_audio"; emptyList() } else {
         // Centers the window on pcm index 160000, clamped into the usable range; a 15600-sample
         // window starts at 152200.
-        val center = (160000 - path.window / 2).coerceIn(clip.missingPrefixSamples, last)
+        val center = (PRE_SAMPLES - path.window / 2).coerceIn(clip.missingPrefixSamples, last)
         // Centered window first, then hop-spaced windows from the first available sample, then the last window
         linkedSetOf(center).apply { var s = clip.missingPrefixSamples; while (s <= last) { add(s); s += path.hop }; add(last) }.map { Work(path, it) }
       }
@@ -47,11 +47,11 @@ class SensitiveClipAnalysis(val clip: CompletedClip, paths: List<AnalysisPath>) 
    * Pcm index 160000 lines up with detection.sample, so a window at 152200 of length 15600 ends at
    * sample + 7800.
    */
-  private fun input(w: Work) = Input(clip.pcm.copyOfRange(w.start, w.start + w.path.window), clip.context.detection.sample + w.start + w.path.window - 160000)
+  private fun input(w: Work) = Input(clip.pcm.copyOfRange(w.start, w.start + w.path.window), clip.context.detection.sample + w.start + w.path.window - PRE_SAMPLES)
   fun input(path: AnalysisPath): Input? {
     val max = clip.pcm.size - path.window
     if (max < clip.missingPrefixSamples) return null
-    return input(Work(path, (160000 - path.window / 2).coerceIn(clip.missingPrefixSamples, max)))
+    return input(Work(path, (PRE_SAMPLES - path.window / 2).coerceIn(clip.missingPrefixSamples, max)))
   }
 
   fun step(availableModels: Set<String>, infer: (AnalysisPath, Input, Double, Double) -> ModelPrediction): ModelPrediction? {

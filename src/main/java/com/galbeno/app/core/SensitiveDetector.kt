@@ -70,7 +70,7 @@ class SensitiveDetector {
         val bands = SpectrumBands.measure(frame)
         // Mean power of a frame holding a single least-significant-bit sample level.
         val floor = 2.3283064365386963e-13
-        if (warmup < 16) {
+        if (warmup < WARMUP_FRAMES) {
             warmup++
             val alpha = 1.0 / warmup
             baselinePower += alpha * (power - baselinePower)

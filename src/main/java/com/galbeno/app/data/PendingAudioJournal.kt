@@ -1,6 +1,7 @@
 package com.galbeno.app.data
 
 import android.util.AtomicFile
+import com.galbeno.app.core.CLIP_SAMPLES
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
@@ -15,7 +16,7 @@ class PendingAudioJournal(private val root: File, private val owner: String) {
     fun pcmBytes(id: String) = File(base(id).path + ".pcm").length()
     fun checkpoint(id: String, meta: JSONObject, pcm: ShortArray) {
         // 480,000 samples is 960,000 bytes, the size recovery accepts.
-        require(pcm.size <= 480_000)
+        require(pcm.size <= CLIP_SAMPLES)
         val b = base(id); val audio = File(b.path + ".pcm")
         // Samples already on disk; a checkpoint shorter than that is stale and is dropped, leaving
         // both files untouched.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import com.galbeno.app.calibration.CalibrationSession
+import com.galbeno.app.core.SAMPLE_RATE
 import com.galbeno.app.data.AndroidTime
 import com.galbeno.app.ml.ModelCatalog
 import com.galbeno.app.service.MonitorRuntime
@@ -196,7 +197,7 @@ object HardwareBenchmark {
         // Phase in cycles is 220·i/16000 + 900·i²/5.12e9, so the pitch rises from 220 Hz to 1120
         // Hz over the 160000 samples. The tone peaks at 0.12 of full scale and clicks add 0.2, so
         // samples stay well inside Short range.
-        val v = sin((220.0 * t / 16_000 + 900.0 * t * t / 5.12e9) * 2.0 * PI) * .12 + if (i % 16_000 == 0) .2 else 0.0
+        val v = sin((220.0 * t / SAMPLE_RATE + 900.0 * t * t / 5.12e9) * 2.0 * PI) * .12 + if (i % SAMPLE_RATE == 0) .2 else 0.0
         (v * Short.MAX_VALUE).toInt().toShort()
     }
 

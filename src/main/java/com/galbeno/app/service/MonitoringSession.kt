@@ -23,6 +23,7 @@ import com.galbeno.app.core.ModelPolicy
 import com.galbeno.app.core.PcmRing
 import com.galbeno.app.core.ProtectionPolicy
 import com.galbeno.app.core.RecordedTime
+import com.galbeno.app.core.SAMPLE_RATE
 import com.galbeno.app.core.SensitiveAcceptancePolicy
 import com.galbeno.app.core.SensitiveClipAnalysis
 import com.galbeno.app.core.SensitiveDetector
@@ -181,7 +182,7 @@ class MonitoringSession(
                     val inference = requireNotNull(engine).inferPath(item.path, item.pcm, item.end, sensitivity, control.boost, control.sensitivity, control.source)
                     // Latency is samples behind capture in ms. For example, 8,000 samples behind
                     // gives 8000 * 1000 / 16000 = 500 ms.
-                    InferenceMetrics.record(inference, (collector.endSample() - item.end) * 1000.0 / 16000)
+                    InferenceMetrics.record(inference, (collector.endSample() - item.end) * 1000.0 / SAMPLE_RATE)
                     policy.evaluate(listOf(inference), item.path.hop, ::confirmEvidence).forEach {
                         if (!trigger(it, sensitivity, AudioSensitivity.rmsDb(item.pcm))) policy.rejected(it)
                     } }
@@ -387,14 +388,14 @@ class MonitoringSession(
         var recordingCallback: AudioManager.AudioRecordingCallback? = null
         try {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
-            val minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            val minimum = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             check(minimum > 0) { t("audio_format_error") }
             // UNPROCESSED is used only when the platform reports support for it.
             val unprocessed = context.getSystemService(AudioManager::class.java).getProperty("android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED") == "true"
             val source = if (unprocessed) MediaRecorder.AudioSource.UNPROCESSED else MediaRecorder.AudioSource.MIC
             record = AudioRecord.Builder()
                 .setAudioSource(source)
-                .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(16_000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
+                .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
                 .setBufferSizeInBytes(maxOf(minimum * 4, 32_000))
                 .build()
             // The recorder is published before the checks so a concurrent stop() can stop it.

@@ -47,6 +47,8 @@ import com.galbeno.app.calibration.CalibrationSession
 import com.galbeno.app.core.AudioNumbers
 import com.galbeno.app.core.Coordinates
 import com.galbeno.app.core.EventLabel
+import com.galbeno.app.core.PRE_SAMPLES
+import com.galbeno.app.core.SAMPLE_RATE
 import com.galbeno.app.core.SensitiveIgnorePolicy
 import com.galbeno.app.data.AppSettings
 import com.galbeno.app.data.EventAudioShare
@@ -614,7 +616,7 @@ class MainActivity : Activity() {
                 // survives it.
                 preserveOpeningForChild = true
                 this@MainActivity.startActivityForResult(
-                    Intent(this@MainActivity, QuickReportActivity::class.java), 105)
+                    Intent(this@MainActivity, QuickReportActivity::class.java), QUICK_REPORT)
             }
         }
         val scroll = ScrollView(this).apply {
@@ -743,7 +745,7 @@ class MainActivity : Activity() {
         // queued.
         actionButton?.isEnabled = phase != MonitorRuntime.Phase.STOPPING && !permissionPending
         // Samples are captured at 16 kHz
-        val secs = MonitorRuntime.samples / 16_000L
+        val secs = MonitorRuntime.samples / SAMPLE_RATE
         // Once ten seconds are buffered the time shows as minutes and padded seconds, so 75 s
         // reads "1:15".
         infoView?.text = when (phase) {
@@ -874,9 +876,9 @@ class MainActivity : Activity() {
         // before launching the picker.
         preserveOpeningForChild = true
         locationPermissionPending = true
-        // Request code 104 is kept separate from the map picker's 103 so the two results can be
-        // told apart.
-        requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 104)
+        // LOCATION_PERMISSION is kept separate from the map picker's MAP request so the two results
+        // can be told apart.
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_PERMISSION)
     }
 
     private fun openMap() {
@@ -887,7 +889,7 @@ class MainActivity : Activity() {
             ?: locationSettings.comparisonReference
         val intent = Intent(this, MapPickerActivity::class.java)
         initial?.let { intent.putExtra("latitude", it.latitude).putExtra("longitude", it.longitude) }
-        startActivityForResult(intent, 103)
+        startActivityForResult(intent, MAP)
     }
 
     /**
@@ -1875,7 +1877,7 @@ class MainActivity : Activity() {
             preserveOpeningForChild = true
             permissionPending = true
             renderStatus()
-            requestPermissions(needed.toTypedArray(), 101)
+            requestPermissions(needed.toTypedArray(), PERMISSIONS)
         } else {
             startMonitoring()
         }
@@ -1884,7 +1886,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, grants: IntArray) {
         super.onRequestPermissionsResult(code, permissions, grants)
         when (code) {
-            101 -> {
+            PERMISSIONS -> {
                 permissionPending = false
                 openingLocation.refresh()
                 // Only the microphone decides whether monitoring starts. A denied notification
@@ -1898,7 +1900,7 @@ class MainActivity : Activity() {
                 }
                 renderStatus()
             }
-            104 -> {
+            LOCATION_PERMISSION -> {
                 locationPermissionPending = false
                 openingLocation.refresh()
                 notifyLocationModeChanged()
@@ -1909,8 +1911,8 @@ class MainActivity : Activity() {
             }
             // Both request codes share the follow-up and differ only in which pending flag is
             // cleared.
-            106, 107 -> {
-                if (code == 107) {
+            EVENT_NOTIFICATIONS, INITIAL_MICROPHONE -> {
+                if (code == INITIAL_MICROPHONE) {
                     initialMicrophonePermissionPending = false
                 } else {
                     eventNotificationPermissionPending = false
@@ -2025,7 +2027,7 @@ class MainActivity : Activity() {
                     if (locations.isEmpty()) body.addView(text(t("empty_events")))
                     // Entries are shown in pages of 100. For example, pageIndex 2 shows entries
                     // 200 to 299, and a page past the end shows no cards.
-                    locations.drop(pageIndex * 100).take(100).forEach { location ->
+                    locations.drop(pageIndex * EVENTS_PAGE_SIZE).take(EVENTS_PAGE_SIZE).forEach { location ->
                         card().apply {
                             gap()
                             addView(text(formatTime(location.optLong("opened_at_epoch_ms")), 16f, ink, true))
@@ -2196,7 +2198,7 @@ class MainActivity : Activity() {
                 true
             ))
             // Window times are in seconds at 16 kHz, relative to 160000 samples before the cue.
-            val cueSample = metadata.getLong("cue_sample") - 160_000L
+            val cueSample = metadata.getLong("cue_sample") - PRE_SAMPLES
             val start = number((evidence.getLong("window_start_sample") - cueSample) / 16_000.0, 2)
             val end = number((evidence.getLong("window_end_sample") - cueSample) / 16_000.0, 2)
             box.addView(text(t("sensitive_window_time", start, end), 12f, muted))
@@ -2645,18 +2647,18 @@ class MainActivity : Activity() {
         exportId = id
         preserveOpeningForChild = true
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type = "application/zip"; putExtra(Intent.EXTRA_TITLE, "${EventStore.nameFor(id)}.zip") }
-        startActivityForResult(intent, 102)
+        startActivityForResult(intent, EXPORT)
     }
 
-    // Request codes: 105 saved report, 103 manual location pick, 102 export target document
+    // Request codes: QUICK_REPORT saved report, MAP manual location pick, EXPORT export target document
     @Deprecated("Platform document picker callback")
     override fun onActivityResult(code: Int, result: Int, data: Intent?) {
         super.onActivityResult(code, result, data)
-        if (code == 105) {
+        if (code == QUICK_REPORT) {
             if (result == RESULT_OK) { message(t("report_saved")); showEvents() }
             return
         }
-        if (code == 103) {
+        if (code == MAP) {
             if (result == RESULT_OK && data?.hasExtra("latitude") == true && data.hasExtra("longitude") == true) {
                 // A missing extra reads as NaN; anything Coordinates rejects is dropped and the
                 // saved location stays as it was.
@@ -2667,7 +2669,7 @@ class MainActivity : Activity() {
             renderLocation()
             return
         }
-        if (code == 102 && result == RESULT_OK) {
+        if (code == EXPORT && result == RESULT_OK) {
             val id = exportId ?: return
             val uri = data?.data ?: return
             // Cleared only once a target document exists, so one chosen target yields one export.

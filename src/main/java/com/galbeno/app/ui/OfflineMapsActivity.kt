@@ -2,6 +2,7 @@ package com.galbeno.app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -159,15 +160,15 @@ class OfflineMapsActivity : Activity() {
             render()
         }
         progress.visibility = if (p == null) View.GONE else View.VISIBLE
-        // Indeterminate when nothing is running, the total is unknown, or status 8 (shown as
-        // verifying).
-        progress.isIndeterminate = p == null || p.total <= 0 || p.status == 8
+        // Indeterminate when nothing is running, the total is unknown, or the download has
+        // succeeded (shown as verifying).
+        progress.isIndeterminate = p == null || p.total <= 0 || p.status == DownloadManager.STATUS_SUCCESSFUL
         // Percentage, for example 512 of 2048 bytes gives 25. The clamp keeps it in 0..100 if
         // received exceeds total.
         if (p != null && p.total > 0) progress.progress = (p.received * 100 / p.total).toInt().coerceIn(0, 100)
         status.text = when {
-            p?.status == 8 -> t("offline_verifying")
-            p?.status == 4 || p?.status == 1 -> t("offline_waiting")
+            p?.status == DownloadManager.STATUS_SUCCESSFUL -> t("offline_verifying")
+            p?.status == DownloadManager.STATUS_PAUSED || p?.status == DownloadManager.STATUS_PENDING -> t("offline_waiting")
             p != null -> t("offline_progress", Formatter.formatFileSize(this, p.received),
                 if (p.total > 0) Formatter.formatFileSize(this, p.total) else "—")
             store.errorKey != null -> t(store.errorKey!!)

@@ -42,6 +42,7 @@ import com.galbeno.app.core.EventLabel
 import com.galbeno.app.core.LocationPolicy
 import com.galbeno.app.data.AndroidTime
 import com.galbeno.app.data.MediaInfo
+import com.galbeno.app.data.ReportMedia
 import com.galbeno.app.data.ReportMediaProvider
 import com.galbeno.app.environment.PhoneEnvironment
 import com.galbeno.app.location.LocationSettings
@@ -557,7 +558,7 @@ class QuickReportActivity : Activity() {
         // budget. For example, a budget of 100,000,000 gives 100,000,000, and a budget of 0 or
         // less stops with storage_limit.
         val remaining = minOf(
-            471_859_200L,
+            ReportMedia.MAX_BYTES,
             session.remainingBudget(),
         )
         if (remaining <= 0) {
