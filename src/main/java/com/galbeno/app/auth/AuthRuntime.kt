@@ -22,8 +22,7 @@ internal object AuthRuntime {
         // The language lambda is evaluated on demand, so a changed selection applies without
         // rebuilding the client.
         val api = HttpAuthApi(BuildConfig.AUTH_ORIGIN, { AppLanguage.selected(app) }, BuildConfig.DEBUG)
-        val origin = api.origin
-        val created = Client(api = api, session = AuthSession(api, KeystoreRefreshStore(app, origin)))
+        val created = Client(api = api, session = AuthSession(api, KeystoreRefreshStore(app, api.origin)))
         client = created
         return created
     }

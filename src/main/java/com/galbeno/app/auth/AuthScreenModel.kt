@@ -86,10 +86,9 @@ internal class AuthScreenModel(
         // The retry deadline is set before the request, so a failed request still blocks resending
         // for a minute.
         retryAt = now() + 60_000L
-        val requestedPhone = normalizedPhone
         val verificationPurpose = purpose
         execute({
-            Pair(startRetriever(), api.request(requestedPhone, verificationPurpose))
+            Pair(startRetriever(), api.request(normalizedPhone, verificationPurpose))
         }) { (retrieverAccepted, otpReceipt) ->
             expiresAt = now() + otpReceipt.expiresIn * 1_000L
             retryAt = now() + otpReceipt.retryAfter * 1_000L
@@ -149,7 +148,6 @@ internal class AuthScreenModel(
     fun logout() {
         execute({
             session.logout()
-            Unit
         }) {
             account = null
             code = ""

@@ -5,8 +5,11 @@ import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import com.galbeno.app.calibration.CalibrationSession
+import com.galbeno.app.core.AnalysisPath
+import com.galbeno.app.core.CapacityPolicy
 import com.galbeno.app.core.SAMPLE_RATE
 import com.galbeno.app.data.AndroidTime
+import com.galbeno.app.ml.AcousticEngine
 import com.galbeno.app.ml.ModelCatalog
 import com.galbeno.app.service.MonitorRuntime
 import org.json.JSONArray
@@ -64,14 +67,14 @@ object HardwareBenchmark {
                 val paths = ModelCatalog.paths(group)
                 val durations = paths.associate { it.id to ArrayList<Double>() }
                 var cpuMax = before.cpu; var memoryMax = before.appMemoryMb
-                fun run(engine: com.galbeno.app.ml.AcousticEngine, path: com.galbeno.app.core.AnalysisPath): Double {
+                fun run(engine: AcousticEngine, path: AnalysisPath): Double {
                     guard()
                     // Each path gets the last `window` samples of the ten-second buffer, so a
                     // window longer than 160000 samples would make `copyOfRange` throw.
                     return engine.inferPath(path, pcm.copyOfRange(pcm.size - path.window, pcm.size), pcm.size.toLong()).latencyMs
                         .also { guard(); DeviceHealth.latest.run { appMemoryMb?.let { memoryMax = maxOf(memoryMax ?: 0.0, it) }; cpu?.let { cpuMax = maxOf(cpuMax ?: 0.0, it) } } }
                 }
-                com.galbeno.app.ml.AcousticEngine(app, group, beforeLoad = ::guard).use { engine ->
+                AcousticEngine(app, group, beforeLoad = ::guard).use { engine ->
                     // Warm-up passes, paced to the slowest hop of the group
                     repeat(2) {
                         val hopStart = SystemClock.elapsedRealtime()
@@ -80,7 +83,7 @@ object HardwareBenchmark {
                     }
                     // Each path fires on its own hop schedule over the 12 s timed window
                     val triggers = paths.flatMap { path -> generateSequence(0.0) { it + path.hopMs }.takeWhile { it < 12_000.0 }.map { it to path } }
-                        .sortedWith(compareBy<Pair<Double, com.galbeno.app.core.AnalysisPath>> { it.first }.thenBy { it.second.window })
+                        .sortedWith(compareBy<Pair<Double, AnalysisPath>> { it.first }.thenBy { it.second.window })
                     val timedStart = SystemClock.elapsedRealtime()
                     triggers.forEach { (at, path) -> waitUntil(timedStart + at.toLong()); durations.getValue(path.id).add(run(engine, path)) }
                     // Waiting out the full 12 s makes the `after` sample span the same interval
@@ -91,17 +94,17 @@ object HardwareBenchmark {
                 // Per-path latency divided by hop, times 1000, gives busy milliseconds per second
                 // of audio. For example, p95 30 ms at a 500 ms hop plus 20 ms at 250 ms gives 140,
                 // compared against the 1000 ms cadence.
-                val p95 = paths.sumOf { com.galbeno.app.core.CapacityPolicy.p95(durations.getValue(it.id)) / it.hopMs } * 1_000.0
+                val p95 = paths.sumOf { CapacityPolicy.p95(durations.getValue(it.id)) / it.hopMs } * 1_000.0
                 val average = paths.sumOf { durations.getValue(it.id).average() / it.hopMs } * 1_000.0
                 paths.forEach { path ->
                     val values = durations.getValue(path.id)
                     measurements.put(JSONObject().put("group_ids", JSONArray(group.map { it.id })).put("model_id", path.modelId)
                         .put("analysis_path", path.kind).put("window_samples", path.window).put("hop_samples", path.hop)
-                        .put("runs", values.size).put("mean_ms", values.average()).put("p95_ms", com.galbeno.app.core.CapacityPolicy.p95(values)))
+                        .put("runs", values.size).put("mean_ms", values.average()).put("p95_ms", CapacityPolicy.p95(values)))
                 }
                 rows.add(CapacityResult(
                     group.map { it.id }, p95, average, 1_000.0,
-                    com.galbeno.app.core.CapacityPolicy.suitable(p95, 1_000.0, after.thermal, after.lowMemory),
+                    CapacityPolicy.suitable(p95, 1_000.0, after.thermal, after.lowMemory),
                     memoryMax, cpuMax,
                     before.chargeUah?.let { b -> after.chargeUah?.let { (b - it) / 1_000.0 } },
                     before.batteryCelsius?.let { b -> after.batteryCelsius?.let { it - b } },

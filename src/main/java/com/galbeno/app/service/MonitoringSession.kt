@@ -55,7 +55,6 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.ranges.coerceAtLeast
 import kotlin.math.log10
 import kotlin.math.sqrt
 

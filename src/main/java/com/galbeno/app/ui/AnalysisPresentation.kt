@@ -33,7 +33,7 @@ object AnalysisPresentation {
         "analysis_path_spec",
         kind(context, path.kind),
         number(context, path.windowSeconds),
-        number(context, (path.hopMs / 1000).toDouble()),
+        number(context, path.hopMs / 1000),
     )
 
     fun model(context: Context, id: String): String {

@@ -90,14 +90,14 @@ internal class AudioMeterPanel(context: Context) : LinearLayout(context) {
         // The label turns danger-coloured at -6 dB or louder.
         quality.setTextColor(if (active && levels.rmsDb!! >= -6) NightUi.danger else NightUi.accent)
         peak.text = if (active && levels.peakDb != null) {
-            t("audio_meter_peak", number(levels.peakDb!!))
+            t("audio_meter_peak", number(levels.peakDb))
         } else ""
         peak.alpha = if (active) levels.peakAlpha(nowMs) else 0f
         mean.text = if (active && levels.meanFiveSecondsDb != null) {
-            number(levels.meanFiveSecondsDb!!)
+            number(levels.meanFiveSecondsDb)
         } else "—"
         mean.contentDescription = if (active && levels.meanFiveSecondsDb != null) {
-            t("audio_meter_db", number(levels.meanFiveSecondsDb!!))
+            t("audio_meter_db", number(levels.meanFiveSecondsDb))
         } else "—"
         collection.text = when {
             !active -> t("audio_meter_waiting")

@@ -76,7 +76,7 @@ internal class EqualizerView(context: Context) : View(context) {
         } else 0f
         if (alpha > 0f && levels.peakDb != null) {
             // Clamping keeps peaks above 0 dB or below -72 dB inside the plot.
-            val y = bottom - ((levels.peakDb!! + 72.0) / 72.0).coerceIn(0.0, 1.0).toFloat() *
+            val y = bottom - ((levels.peakDb + 72.0) / 72.0).coerceIn(0.0, 1.0).toFloat() *
                 (bottom - top)
             paint.color = Color.rgb(255, 199, 135)
             paint.alpha = (220 * alpha).toInt()

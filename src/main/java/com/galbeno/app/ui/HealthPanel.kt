@@ -112,8 +112,7 @@ class HealthPanel @JvmOverloads constructor(
             setPadding(dp(14), dp(14), dp(14), dp(14))
         }
         // A zero width with weight 1 splits each row evenly between its two cards.
-        val itemWidth = 0
-        metricRow!!.addView(card, LayoutParams(itemWidth, -2, 1f).apply {
+        metricRow!!.addView(card, LayoutParams(0, -2, 1f).apply {
             // Only the first card of a pair gets an end margin, which leaves the gap between the
             // two cards.
             if (metricCount % 2 == 0) marginEnd = dp(10)
@@ -271,7 +270,7 @@ class HealthPanel @JvmOverloads constructor(
         val metrics = InferenceMetrics.snapshot
         // Cooling and pausing take priority over the idle check, so the protection status is shown
         // even when the runtime is inactive.
-        processing.text = if ((MonitorRuntime.phase == MonitorRuntime.Phase.COOLING || MonitorRuntime.phase == MonitorRuntime.Phase.PAUSING))
+        processing.text = if (MonitorRuntime.phase == MonitorRuntime.Phase.COOLING || MonitorRuntime.phase == MonitorRuntime.Phase.PAUSING)
             ProtectionStatus.text(context)
         else if (!MonitorRuntime.active) t("health_idle") else buildString {
             append(t("health_cycle", number(metrics.cycleMs), number(metrics.cadenceMs), metrics.cycles))

@@ -41,7 +41,7 @@ class LocationMapPreview(context: Context, open: () -> Unit) : FrameLayout(conte
         addView(TextView(context).apply {
             text = AppLanguage.text(context, "home_map_hint")
             setTextColor(NightUi.muted)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(16, 16, 16, 16)
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

@@ -1238,7 +1238,6 @@ class MainActivity : Activity() {
         box.addView(text(t("sensitive_active_models_hint"), 13f, muted))
 
         gap(box, 16)
-        val sensitiveSensitivity = R.id.sensitive_sensitivity_input
         addAudioNumber(
             box,
             title = "sensitive_sensitivity",
@@ -1246,13 +1245,12 @@ class MainActivity : Activity() {
             saveKey = "sensitive_sensitivity_save",
             invalidKey = "sensitivity_invalid",
             hintKey = "sensitive_sensitivity_hint",
-            viewId = sensitiveSensitivity,
+            viewId = R.id.sensitive_sensitivity_input,
             initial = appSettings.sensitiveSensitivity,
             minimum = 0.0,
         ) { appSettings.sensitiveSensitivity = it }
         // The boost minimum is 1.0, while sensitivity above allows down to 0.0.
         gap(box, 16)
-        val sensitiveBoost = R.id.sensitive_boost_input
         addAudioNumber(
             box,
             title = "sensitive_boost",
@@ -1260,7 +1258,7 @@ class MainActivity : Activity() {
             saveKey = "sensitive_boost_save",
             invalidKey = "audio_boost_invalid",
             hintKey = "sensitive_boost_hint",
-            viewId = sensitiveBoost,
+            viewId = R.id.sensitive_boost_input,
             initial = appSettings.sensitiveBoost,
             minimum = 1.0,
         ) { appSettings.sensitiveBoost = it }
@@ -2659,7 +2657,7 @@ class MainActivity : Activity() {
             return
         }
         if (code == MAP) {
-            if (result == RESULT_OK && data?.hasExtra("latitude") == true && data.hasExtra("longitude") == true) {
+            if (result == RESULT_OK && data?.hasExtra("latitude") == true && data.hasExtra("longitude")) {
                 // A missing extra reads as NaN; anything Coordinates rejects is dropped and the
                 // saved location stays as it was.
                 runCatching { Coordinates(data.getDoubleExtra("latitude", Double.NaN), data.getDoubleExtra("longitude", Double.NaN)) }.getOrNull()

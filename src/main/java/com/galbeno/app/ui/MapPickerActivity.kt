@@ -34,7 +34,7 @@ class MapPickerActivity : Activity() {
     private lateinit var save: Button
     private var mapFileAtOpen: String? = null
 
-    override fun attachBaseContext(base: android.content.Context) {
+    override fun attachBaseContext(base: Context) {
         super.attachBaseContext(AppLanguage.wrap(base))
     }
 

@@ -100,7 +100,7 @@ class ModelResourcePanel(
             card.history.text = listOf(
                 t("model_resources_history", n(summary.runs.toDouble(), 0), n(summary.failures.toDouble(), 0),
                     n(summary.meanMs), n(summary.p95Ms), n(summary.peakMs),
-                    n((summary.totalMs / 1_000).toDouble()), n(summary.dutyPercent)),
+                    n(summary.totalMs / 1_000), n(summary.dutyPercent)),
                 t("model_resources_cpu_history", n(summary.cpuWindowPercent), n(summary.meanCpuPercent), n(summary.peakCpuPercent)),
             ).joinToString("\n")
             // Only show the last memory sample while active and at most 10 s old

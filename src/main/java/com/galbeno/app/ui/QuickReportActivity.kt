@@ -88,7 +88,7 @@ class QuickReportActivity : Activity() {
      * Every button plus the description field. render() enables or disables all of them together
      * from session.busy.
      */
-    private val controls = mutableListOf<android.view.View>()
+    private val controls = mutableListOf<View>()
     private val main = Handler(Looper.getMainLooper())
     /**
      * String key shown in the location line when there is no fix and no request is running.
@@ -416,9 +416,8 @@ class QuickReportActivity : Activity() {
         }
         progress.text = when {
             session.busy -> t("report_working")
-            // Uses the detailed error text when AppLanguage provides one; otherwise it shows the
-            // ready text.
-            session.error != null -> AppLanguage.errorDetail(this, session.error!!) ?: t("report_ready")
+            // Uses the localized error text that AppLanguage gives.
+            session.error != null -> AppLanguage.errorDetail(this, session.error!!)
             else -> t("report_ready")
         }
     }

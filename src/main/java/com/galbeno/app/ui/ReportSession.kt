@@ -49,7 +49,6 @@ internal class ReportSession(private val context: Context) {
 
     fun removeMedia(index: Int) {
         if (busy) return
-        error = null
         error = runCatching { draft.removeAttachment(index) }.exceptionOrNull()
         changed?.invoke()
     }

@@ -1,5 +1,3 @@
-@file:JvmName("ModelPolicyKt")
-
 package com.galbeno.app.core
 
 /**
