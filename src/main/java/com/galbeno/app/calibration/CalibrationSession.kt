@@ -80,7 +80,7 @@ object CalibrationSession {
     /**
      * Any change in device ids, types, names or input preference yields a different signature.
      */
-    private fun inputs(context: Context): String {
+    private fun currentInputSignature(context: Context): String {
         val devices = MicrophoneInputs.list(context)
         val app = AppSettings(context)
         val list = devices.sortedBy { it.id }
@@ -94,7 +94,7 @@ object CalibrationSession {
         // A background is valid for 10 minutes, and only while the input signature matches the one
         // taken at capture.
         return background != null && age in 0..600_000L &&
-            inputs(context) == inputSignature
+            currentInputSignature(context) == inputSignature
     }
 
     @Synchronized
@@ -179,7 +179,7 @@ object CalibrationSession {
                 "background" -> {
                     // The signature, models and Batear flag are snapshotted here. Later steps
                     // expire if any of them differ.
-                    inputSignature = inputs(context)
+                    inputSignature = currentInputSignature(context)
                     val app = AppSettings(context)
                     modelIds = app.selectedModels
                     useBatear = app.batearEnabled
@@ -221,7 +221,7 @@ object CalibrationSession {
 
     private fun capture(
         context: Context,
-        armed: Boolean,
+        playReference: Boolean,
         gain: Float,
         deadline: Long,
         captureBaseline: Boolean
@@ -246,7 +246,7 @@ object CalibrationSession {
             if (local.state != AudioRecord.STATE_INITIALIZED) throw UiFailure("mic_init_error")
             // A null preference is passed through, which asks for default routing.
             if (!local.setPreferredDevice(preferred)) throw UiFailure("microphone_route_failed")
-            if (armed) localPlayer = CalibrationReference.player(context, CalibrationReference.spec(referenceId), gain)
+            if (playReference) localPlayer = CalibrationReference.player(context, CalibrationReference.spec(referenceId), gain)
             guard(deadline)
             local.startRecording()
             if (local.recordingState != AudioRecord.RECORDSTATE_RECORDING) throw UiFailure("mic_start_error")
@@ -272,7 +272,7 @@ object CalibrationSession {
             while (offset < pcm.size) {
                 guard(minOf(deadline, noDataUntil))
                 // Any change to the device list or input preference aborts the capture.
-                if (inputs(context) != inputSignature) throw UiFailure("microphone_route_changed")
+                if (currentInputSignature(context) != inputSignature) throw UiFailure("microphone_route_changed")
                 if (local.routedDevice?.id != actualInputId) throw UiFailure("microphone_route_changed")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     local.activeRecordingConfiguration?.isClientSilenced == true) {
@@ -311,7 +311,7 @@ object CalibrationSession {
 
     private fun analyze(
         context: Context,
-        scores: Map<String, ModelControls>?,
+        customControls: Map<String, ModelControls>?,
         deadline: Long
     ) {
         status = "cal_analyzing"; progress = 0
@@ -329,24 +329,24 @@ object CalibrationSession {
         if (target == null) {
             // Without a target label only the input level is calibrated.
             status = "cal_level_analyzing"
-            val bootstrap = QuietSignalBoost.prepare(reference, Double.MAX_VALUE).gain
+            val targetGain = QuietSignalBoost.prepare(reference, Double.MAX_VALUE).gain
             val controls = models.associate { it.id to app.modelControls(it.id) }.toMutableMap()
             if (useBatear) controls["batear"] = ModelControls(app.batearSensitivity, app.batearBoost)
-            val native = controls.map { (id, current) ->
+            val levelRows = controls.map { (id, current) ->
                 guard(deadline)
-                val boost = scores?.get(id)?.boost ?: bootstrap
+                val boost = customControls?.get(id)?.boost ?: targetGain
                 // The only entry without a catalog model is batear.
                 Row(id, models.firstOrNull { it.id == id }?.name ?: "Batear",
                     ModelControls(current.sensitivity, boost, "calibration"),
                     true, false, QuietSignalBoost.prepare(reference, boost).gain, 0.0, 0.0)
             }
-            rows = native; guard(deadline); progress = 100; status = "cal_complete"
+            rows = levelRows; guard(deadline); progress = 100; status = "cal_complete"
             return
         }
         models.forEachIndexed { modelOffset, model ->
             guard(deadline)
-            val current = scores?.get(model.id) ?: app.modelControls(model.id)
-            val candidates = if (scores == null)
+            val current = customControls?.get(model.id) ?: app.modelControls(model.id)
+            val candidates = if (customControls == null)
                 // Boosts are tried in ascending order, so the first passing row is the smallest
                 // passing boost. For example, current 8.0 gives 1, 4, 8, 16, and current 4.0 gives
                 // 1, 4, 16.
@@ -369,7 +369,7 @@ object CalibrationSession {
                     }
                     val backgroundPredictions = infer(background)
                     val referencePredictions = infer(reference)
-                    val recommendation = if (scores != null) current.sensitivity else CalibrationPolicy.suggestedSensitivity(
+                    val recommendation = if (customControls != null) current.sensitivity else CalibrationPolicy.suggestedSensitivity(
                         backgroundPredictions, referencePredictions, target)
                     // With no recommendation, the current sensitivity is kept and the reference is
                     // never accepted.
@@ -394,10 +394,10 @@ object CalibrationSession {
             progress = (modelOffset + 1) * 100 / (models.size + if (useBatear) 1 else 0)
         }
         if (useBatear) {
-            val current = scores?.get("batear") ?: ModelControls(app.batearSensitivity, app.batearBoost)
-            // Without scores this is up to 4 boosts times 7 sensitivities, 28 runs per clip,
+            val current = customControls?.get("batear") ?: ModelControls(app.batearSensitivity, app.batearBoost)
+            // Without custom controls this is up to 4 boosts times 7 sensitivities, 28 runs per clip,
             // ordered by boost and then by sensitivity.
-            val candidates = if (scores != null) listOf(current) else listOf(1.0, 4.0, 16.0, current.boost).distinct().sorted()
+            val candidates = if (customControls != null) listOf(current) else listOf(1.0, 4.0, 16.0, current.boost).distinct().sorted()
                 .flatMap { boost ->
                     listOf(25.0, 50.0, 100.0, 200.0, 400.0, 800.0, current.sensitivity).distinct().sorted()
                         .map { ModelControls(it, boost) }

@@ -9,9 +9,9 @@ object AudioSensitivity {
     fun minimumDb(value: Number): Double {
         // Throws IllegalArgumentException for NaN, infinite or negative values. At 100 both
         // branches give -90, so the curve is continuous.
-        val clamped = value.toDouble(); require(clamped.isFinite() && clamped >= 0.0)
-        return if (clamped <= 100.0) -18.0 - 0.72 * clamped
-        else -90.0 - 20.0 * (log10(clamped) - 2.0)
+        val sensitivity = value.toDouble(); require(sensitivity.isFinite() && sensitivity >= 0.0)
+        return if (sensitivity <= 100.0) -18.0 - 0.72 * sensitivity
+        else -90.0 - 20.0 * (log10(sensitivity) - 2.0)
     }
 
     /**

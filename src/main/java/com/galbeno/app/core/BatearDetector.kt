@@ -100,10 +100,10 @@ class BatearDetector {
         val conditioned = QuietSignalBoost.prepare(pcm, controls.boost)
         for (index in 0 until N) {
             val sample = conditioned.pcm[index] / 32768.0
-            val source = pcm[index] / 32768.0
+            val raw = pcm[index] / 32768.0
             re[index] = sample * hann[index]
             im[index] = 0.0
-            rawPower += source * source
+            rawPower += raw * raw
             windowPower += re[index] * re[index]
         }
         // In-place bit-reversal reorder for an iterative radix-2 FFT, which needs N to be a power
@@ -142,21 +142,21 @@ class BatearDetector {
         val peak = (low..high).maxBy { psd[it] }
         val power = psd[peak]
         val snr = power / noise
-        var h2 = 0.0; var h3 = 0.0; var score = 0.0; var harmonic = false
+        var h2 = 0.0; var h3 = 0.0; var score = 0.0; var harmonicMatch = false
         // The size check keeps the third-harmonic bin inside `psd`. Each harmonic is the maximum
         // over ±2 bins around its expected bin, clamped to the array.
         if (snr >= MIN_SNR && peak * 3 < psd.size) {
             fun harmonic(center: Int) = (maxOf(center - 2, 0)..minOf(center + 2, psd.lastIndex)).maxOf(psd::get)
             h2 = harmonic(peak * 2) / (power + 1e-18)
             h3 = harmonic(peak * 3) / (power + 1e-18)
-            harmonic = h2 >= MIN_H2 && h3 >= MIN_H3
+            harmonicMatch = h2 >= MIN_H2 && h3 >= MIN_H3
             // For example, snr 50 with h2 0.2 and h3 0.05 gives 50/25 × 0.1 = 0.2. Non-harmonic
             // scores are capped at 0.99.
-            score = if (harmonic) min(1.0, snr / 25 * sqrt(h2 * h3))
+            score = if (harmonicMatch) min(1.0, snr / 25 * sqrt(h2 * h3))
                 else min(0.99, min(1.0, snr / 40) * max(h2 / MIN_H2, h3 / MIN_H3))
         }
         return BatearFrame(end, if (rawPower == 0.0) -90.0 else max(-90.0, 10 * log10(rawPower / N)), sqrt(windowPower / N),
-            peak * binHz, noise, snr, h2, h3, score, 0.0, harmonic,
+            peak * binHz, noise, snr, h2, h3, score, 0.0, harmonicMatch,
             detectionSensitivity = controls.sensitivity, requestedBoost = controls.boost, inputGain = conditioned.gain)
     }
 

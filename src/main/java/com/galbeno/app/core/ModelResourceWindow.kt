@@ -89,7 +89,7 @@ class ModelResourceWindow {
             // Only runs finished by now and ending after the start count, so a run ending in the
             // future is left out.
             val history = model.runs.filter { it.startNs < now && it.endNs > start && it.endNs <= now }
-            val exact = history.sumOf { it.durationMs * overlap(it) }
+            val busyMs = history.sumOf { it.durationMs * overlap(it) }
             val cpuParts = history.mapNotNull { it.processCpuMs?.div(it.cores)?.times(overlap(it)) }
             val cpuTime = cpuParts.sum()
             // A sum with some CPU times missing would understate usage, so the window figure needs
@@ -148,11 +148,11 @@ class ModelResourceWindow {
                 current = lastRun?.takeIf { model.active && now - it.endNs <= 10_000_000_000L },
                 runs = history.size,
                 failures = history.count { !it.succeeded },
-                totalMs = exact,
+                totalMs = busyMs,
                 meanMs = history.takeIf { it.isNotEmpty() }?.map { it.durationMs }?.average(),
                 p95Ms = history.takeIf { it.isNotEmpty() }?.map { it.durationMs }?.let(CapacityPolicy::p95),
                 peakMs = history.maxOfOrNull { it.durationMs },
-                dutyPercent = exact.takeIf { observed > 0 && history.isNotEmpty() }?.let { (it / observed * 100).coerceIn(0.0, 100.0) },
+                dutyPercent = busyMs.takeIf { observed > 0 && history.isNotEmpty() }?.let { (it / observed * 100).coerceIn(0.0, 100.0) },
                 cpuWindowPercent = cpuTime.takeIf { cpuExact && observed > 0 }?.let { (it / observed * 100).coerceIn(0.0, 100.0) },
                 meanCpuPercent = cpuRuns.takeIf { it.isNotEmpty() }?.sumOf { it.first * it.second }
                     ?.div(cpuRuns.sumOf { it.second }),

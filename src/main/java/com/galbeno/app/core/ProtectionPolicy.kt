@@ -53,12 +53,12 @@ class ProtectionPolicy {
         // consecutive recovered readings.
         if (pauseUntilMs > 0) {
             // A cool streak is broken only when the previous cool reading is too far from this one
-            val pauseCurrent = manageMonitoring &&
+            val coolStreakContinues = manageMonitoring &&
                 recovered(now, r) &&
                 coolReading?.let { (r.atMs - it) in 0..RECOVERY_STABLE_MS } != false
             if (manageMonitoring) {
                 if (recovered(now, r)) {
-                    if (!pauseCurrent) coolSince = null
+                    if (!coolStreakContinues) coolSince = null
                 } else {
                     coolSince = null
                 }
@@ -112,16 +112,16 @@ class ProtectionPolicy {
         // reasons keeps the last non-empty set until resume.
         this.reasons = reasons
         val started = highSince ?: now.also { highSince = it }
-        val hysteresis = hot(r)
+        val isHot = hot(r)
         // Hot readings pause at once and skip model reduction.
-        if (manageMonitoring && hysteresis) return pause()
+        if (manageMonitoring && isHot) return pause()
         if (manageModel && !reduced && !awaitingReduction) {
             awaitingReduction = true
             return Action.REDUCE_MODEL
         }
         // No pause while a requested reduction is unconfirmed.
-        val reductionFailed = manageModel && awaitingReduction
-        if (!manageMonitoring || reductionFailed) return Action.NONE
+        val reductionPending = manageModel && awaitingReduction
+        if (!manageMonitoring || reductionPending) return Action.NONE
         // A confirmed reduction restarts the 10 minute clock: with pressure from 0 and reduction
         // at 4 min, the pause comes at 14 min.
         val pressureSince = if (manageModel && reduced) reductionAt ?: started else started

@@ -79,10 +79,10 @@ class SensitiveClipAnalysis(val clip: CompletedClip, paths: List<AnalysisPath>) 
 
   fun snapshot(reason: String? = null): CompletedClip {
     val detection = clip.context.detection
-    val source = requireNotNull(detection.sensitive)
+    val event = requireNotNull(detection.sensitive)
     val missing = skipped + pending.map { "${it.key}:${reason ?: "not_processed"}" }
     // An explicit reason overrides the state and is attached to every unprocessed window.
     val state = reason ?: if (!failed && missing.isEmpty()) "complete" else "partial"
-    return clip.copy(context = clip.context.copy(detection = detection.copy(sensitive = source.copy(analysisState = state, sounds = sounds.toList(), skippedPaths = missing, plannedWindows = plannedWindows, analysisScope = VERSION))))
+    return clip.copy(context = clip.context.copy(detection = detection.copy(sensitive = event.copy(analysisState = state, sounds = sounds.toList(), skippedPaths = missing, plannedWindows = plannedWindows, analysisScope = VERSION))))
   }
 }

@@ -80,9 +80,9 @@ class SensitiveDetector {
         val dbfs = if (power > 0.0) 10.0 * log10(power) else Double.NEGATIVE_INFINITY
         val baselineDbfs = 10.0 * log10(max(floor, baselinePower))
         val rise = dbfs - baselineDbfs
-        var cosine = 0.0
-        for (i in bands.indices) cosine += abs(bands[i] - baselineBands[i])
-        val spectralChange = cosine / 2.0
+        var distance = 0.0
+        for (i in bands.indices) distance += abs(bands[i] - baselineBands[i])
+        val spectralChange = distance / 2.0
         // Sensitivity 100 gives 6 dB and 0.25; sensitivity 50 doubles both.
         val riseThreshold = 100.0 / sensitivity * 6.0
         val spectralThreshold = 100.0 / sensitivity * 0.25
@@ -97,9 +97,9 @@ class SensitiveDetector {
         // Before any trigger onsetPower is 0, so softRise stays 0 and only spectral change can
         // count.
         val softRise = if (onsetPower > 0.0 && power > 0.0) 10.0 * log10(power / onsetPower) else 0.0
-        cosine = 0.0
-        for (i in bands.indices) cosine += abs(bands[i] - onsetBands[i])
-        val softSpectral = cosine / 2.0
+        distance = 0.0
+        for (i in bands.indices) distance += abs(bands[i] - onsetBands[i])
+        val softSpectral = distance / 2.0
         val softChange = eligible && (softRise >= maxOf(6.0, riseThreshold) ||
                 softSpectral >= maxOf(0.35, spectralThreshold))
         changedFrames = if (softChange) minOf(2, changedFrames + 1) else 0

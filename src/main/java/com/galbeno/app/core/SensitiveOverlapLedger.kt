@@ -24,11 +24,11 @@ class SensitiveOverlapLedger {
         val mids = event.sounds.flatMap { it.classes }.map { it.original.mid }.toSet()
         // Without this, `all` on an empty set would match any nearby detection.
         if (mids.isEmpty()) return false
-        return known.any { known ->
-            val source = known.modelEvidence.map { it.rawClass.mid }.toSet()
-            abs(known.sample - event.cue.sample) <= 32_000L &&
-                mids.all { it in source } &&
-                known.modelEvidence.any { event.cue.sample > it.windowStartSample && event.cue.sample <= it.windowEndSample }
+        return known.any { detection ->
+            val detectionMids = detection.modelEvidence.map { it.rawClass.mid }.toSet()
+            abs(detection.sample - event.cue.sample) <= 32_000L &&
+                mids.all { it in detectionMids } &&
+                detection.modelEvidence.any { event.cue.sample > it.windowStartSample && event.cue.sample <= it.windowEndSample }
         }
     }
 }

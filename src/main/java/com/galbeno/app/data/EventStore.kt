@@ -242,13 +242,13 @@ class EventStore(private val context: Context) {
     }
 
     private fun clipMetadata(clip: CompletedClip): JSONObject {
-        val context = clip.context
-        val detection = context.detection
+        val eventContext = clip.context
+        val detection = eventContext.detection
         return JSONObject()
-            .put("id", context.id)
-            .put("event_epoch_ms", context.eventEpochMs)
-            .put("event_elapsed_ms", context.eventElapsedMs)
-            .put("recorded_time", context.recordedTime?.let(AndroidTime::json) ?: JSONObject.NULL)
+            .put("id", eventContext.id)
+            .put("event_epoch_ms", eventContext.eventEpochMs)
+            .put("event_elapsed_ms", eventContext.eventElapsedMs)
+            .put("recorded_time", eventContext.recordedTime?.let(AndroidTime::json) ?: JSONObject.NULL)
             .put("automatic_label", detection.label.name)
             .put("model_score", detection.score ?: JSONObject.NULL)
             .put("detection_source", detection.source)
@@ -263,13 +263,13 @@ class EventStore(private val context: Context) {
                 detection.batear?.let { put("batear_detection", batearJson(it)) }
                 detection.sensitive?.let { put("sensitive_event", sensitiveJson(detection)) }
                 // Batear events carry their own controls in batear_detection.
-                if (detection.batear == null) put("sensitivity", context.sensitivity)
+                if (detection.batear == null) put("sensitivity", eventContext.sensitivity)
             }
-            .put("input_rms_db", context.inputRmsDb ?: JSONObject.NULL)
-            .put("microphone_device", context.microphoneDevice ?: JSONObject.NULL)
-            .put("location", context.location?.let(LocationJournal::locationJson) ?: JSONObject.NULL)
-            .put("location_status", context.locationStatus)
-            .put("environment", PhoneEnvironment.json(context.environment))
+            .put("input_rms_db", eventContext.inputRmsDb ?: JSONObject.NULL)
+            .put("microphone_device", eventContext.microphoneDevice ?: JSONObject.NULL)
+            .put("location", eventContext.location?.let(LocationJournal::locationJson) ?: JSONObject.NULL)
+            .put("location_status", eventContext.locationStatus)
+            .put("environment", PhoneEnvironment.json(eventContext.environment))
             .put("actual_duration_seconds", clip.pcm.size / 16_000.0)
             .put("pre_audio_available_seconds", clip.preAvailableSamples / 16_000.0)
             .put("missing_prefix_silence_seconds", clip.missingPrefixSamples / 16_000.0)

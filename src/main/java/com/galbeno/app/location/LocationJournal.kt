@@ -148,28 +148,28 @@ class LocationJournal(private val context: Context) {
          */
         const val MAX_BYTES = 10L * 1024 * 1024
 
-        fun locationJson(p: GeoFix) = JSONObject().apply {
-            put("latitude", p.latitude)
-            put("longitude", p.longitude)
-            put("source", p.source)
-            put("provider", p.provider)
-            put("mock", p.mock)
-            put("accuracy_meters", p.accuracyMeters ?: JSONObject.NULL)
+        fun locationJson(fix: GeoFix) = JSONObject().apply {
+            put("latitude", fix.latitude)
+            put("longitude", fix.longitude)
+            put("source", fix.source)
+            put("provider", fix.provider)
+            put("mock", fix.mock)
+            put("accuracy_meters", fix.accuracyMeters ?: JSONObject.NULL)
             // The abs check turns NaN and infinities into null. Manual fixes never store altitude.
-            put("altitude_wgs84_meters", p.altitudeMeters?.takeIf { p.source != "manual" && abs(it) <= Double.MAX_VALUE } ?: JSONObject.NULL)
+            put("altitude_wgs84_meters", fix.altitudeMeters?.takeIf { fix.source != "manual" && abs(it) <= Double.MAX_VALUE } ?: JSONObject.NULL)
             put(
                 "vertical_accuracy_meters",
-                p.verticalAccuracyMeters?.takeIf { p.source != "manual" && p.altitudeMeters != null && abs(it) <= Float.MAX_VALUE && it >= 0f } ?: JSONObject.NULL,
+                fix.verticalAccuracyMeters?.takeIf { fix.source != "manual" && fix.altitudeMeters != null && abs(it) <= Float.MAX_VALUE && it >= 0f } ?: JSONObject.NULL,
             )
-            put("fix_epoch_ms", p.fixEpochMs)
-            put("fix_elapsed_realtime_ms", p.fixElapsedMs ?: JSONObject.NULL)
-            put("fix_elapsed_realtime_nanos", p.fixElapsedRealtimeNanos ?: JSONObject.NULL)
-            put("fix_elapsed_uncertainty_nanos", p.fixElapsedUncertaintyNanos ?: JSONObject.NULL)
-            put("manual_selection_timestamp", p.selectedTime?.let(AndroidTime::json) ?: JSONObject.NULL)
-            put("fix_offset_from_event_ms", p.offsetFromEventMs ?: JSONObject.NULL)
+            put("fix_epoch_ms", fix.fixEpochMs)
+            put("fix_elapsed_realtime_ms", fix.fixElapsedMs ?: JSONObject.NULL)
+            put("fix_elapsed_realtime_nanos", fix.fixElapsedRealtimeNanos ?: JSONObject.NULL)
+            put("fix_elapsed_uncertainty_nanos", fix.fixElapsedUncertaintyNanos ?: JSONObject.NULL)
+            put("manual_selection_timestamp", fix.selectedTime?.let(AndroidTime::json) ?: JSONObject.NULL)
+            put("fix_offset_from_event_ms", fix.offsetFromEventMs ?: JSONObject.NULL)
             put(
                 "describes",
-                if (p.source == "manual") "user_selected_location_not_sound_source_location" else "phone_location_not_sound_source_location",
+                if (fix.source == "manual") "user_selected_location_not_sound_source_location" else "phone_location_not_sound_source_location",
             )
         }
 
@@ -178,21 +178,21 @@ class LocationJournal(private val context: Context) {
          * reads as false.
          */
         @Throws(JSONException::class)
-        fun parseLocation(p: JSONObject) = GeoFix(
-            p.getDouble("latitude"),
-            p.getDouble("longitude"),
-            if (p.isNull("accuracy_meters")) null else p.getDouble("accuracy_meters").toFloat(),
-            p.getLong("fix_epoch_ms"),
-            if (p.isNull("fix_elapsed_realtime_ms")) null else p.getLong("fix_elapsed_realtime_ms"),
-            p.getString("provider"),
-            p.optBoolean("mock"),
-            if (p.isNull("fix_offset_from_event_ms")) null else p.getLong("fix_offset_from_event_ms"),
-            p.getString("source"),
-            if (p.isNull("fix_elapsed_realtime_nanos")) null else p.getLong("fix_elapsed_realtime_nanos"),
-            if (p.isNull("fix_elapsed_uncertainty_nanos")) null else p.getDouble("fix_elapsed_uncertainty_nanos"),
-            AndroidTime.read(p.optJSONObject("manual_selection_timestamp")),
-            if (p.isNull("altitude_wgs84_meters")) null else p.getDouble("altitude_wgs84_meters").takeIf { abs(it) <= Double.MAX_VALUE },
-            if (p.isNull("vertical_accuracy_meters")) null else p.getDouble("vertical_accuracy_meters").toFloat().takeIf { abs(it) <= Float.MAX_VALUE && it >= 0f },
+        fun parseLocation(json: JSONObject) = GeoFix(
+            json.getDouble("latitude"),
+            json.getDouble("longitude"),
+            if (json.isNull("accuracy_meters")) null else json.getDouble("accuracy_meters").toFloat(),
+            json.getLong("fix_epoch_ms"),
+            if (json.isNull("fix_elapsed_realtime_ms")) null else json.getLong("fix_elapsed_realtime_ms"),
+            json.getString("provider"),
+            json.optBoolean("mock"),
+            if (json.isNull("fix_offset_from_event_ms")) null else json.getLong("fix_offset_from_event_ms"),
+            json.getString("source"),
+            if (json.isNull("fix_elapsed_realtime_nanos")) null else json.getLong("fix_elapsed_realtime_nanos"),
+            if (json.isNull("fix_elapsed_uncertainty_nanos")) null else json.getDouble("fix_elapsed_uncertainty_nanos"),
+            AndroidTime.read(json.optJSONObject("manual_selection_timestamp")),
+            if (json.isNull("altitude_wgs84_meters")) null else json.getDouble("altitude_wgs84_meters").takeIf { abs(it) <= Double.MAX_VALUE },
+            if (json.isNull("vertical_accuracy_meters")) null else json.getDouble("vertical_accuracy_meters").toFloat().takeIf { abs(it) <= Float.MAX_VALUE && it >= 0f },
         )
     }
 }

@@ -63,7 +63,7 @@ class LocationSettings(private val context: Context) {
     /** Starts a new opening; the last opening point becomes the comparison reference. */
     fun beginOpening(): String {
         val id = UUID.randomUUID().toString()
-        val accepted = AndroidTime.capture(context)
+        val opened = AndroidTime.capture(context)
         // Order matters: the comparison reference is copied from last_open before last_open is
         // cleared, so it becomes the previous opening's point. With no previous point, the
         // reference is removed.
@@ -72,8 +72,8 @@ class LocationSettings(private val context: Context) {
             .let { point(it, "last_open", null) }
             .remove("opening_fix")
             .putString("opening_id", id)
-            .putLong("opening_epoch", accepted.epochMs)
-            .putString("opening_timestamp", AndroidTime.json(accepted).toString())
+            .putLong("opening_epoch", opened.epochMs)
+            .putString("opening_timestamp", AndroidTime.json(opened).toString())
             .putLong("opening_generation", LocationJournal(context).generation)
             .apply()
         return id

@@ -83,10 +83,10 @@ object InferenceMetrics {
     }
 
     @Synchronized
-    fun queue(n: Int, analysis: Int) {
+    fun queue(frames: Int, backlog: Int) {
         snapshot = snapshot.copy(
-            queueFrames = n,
-            analysisBacklog = analysis,
+            queueFrames = frames,
+            analysisBacklog = backlog,
         )
     }
 

@@ -7,7 +7,7 @@ data class ModelSpec(
     val id: String,
     val name: String,
     val parametersMillions: Double,
-    val map: Double,
+    val meanAveragePrecision: Double,
     val asset: String,
     val classMap: String,
     val window: Int,

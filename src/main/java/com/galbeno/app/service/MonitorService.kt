@@ -145,17 +145,17 @@ class MonitorService : Service() {
     private var pendingStart: Set<String>? = null
     // Tests replace this factory to drive the protection logic without a real capture session.
     internal var sessionFactory: (LocationTracker, Set<String>, SessionCallbacks) -> MonitoringControl =
-        { tracker, ids, cb ->
+        { tracker, ids, callbacks ->
             MonitoringSession(
                 applicationContext,
                 tracker,
-                cb.status,
-                cb.saved,
-                cb.error,
-                cb.finished,
+                callbacks.status,
+                callbacks.saved,
+                callbacks.error,
+                callbacks.finished,
                 ids,
-                cb.reduced,
-                cb.protectionPause,
+                callbacks.reduced,
+                callbacks.protectionPause,
             )
         }
     /**
@@ -331,12 +331,12 @@ class MonitorService : Service() {
                     }
                 }
             },
-            saved = { place ->
+            saved = { label ->
                 main.post {
                     // Unlike status, this path does not require wanted, so a save reported while
                     // stopping still updates the notification, except during a protection pause.
                     if (!destroyed && localGeneration == generation && !pauseRequested) {
-                        updateNotification(textWithProtection(t("notification_saved", place)))
+                        updateNotification(textWithProtection(t("notification_saved", label)))
                     }
                 }
             },
@@ -395,7 +395,7 @@ class MonitorService : Service() {
     }
 
     // Internal so tests can call it directly with a chosen time and health sample.
-    internal fun checkProtection(now: Long, h: HealthSample) {
+    internal fun checkProtection(now: Long, health: HealthSample) {
         // While a pause is in progress, no new action may be taken until the session reports that
         // it finished.
         if (!wanted || destroyed || pauseRequested) return
@@ -411,14 +411,14 @@ class MonitorService : Service() {
         // inferenceBusy counts only in MONITORING after at least one cycle. For example, with
         // cadenceMs 1000, a cycleMs of 900 or more marks inference as behind.
         val reading = ProtectionPolicy.Reading(
-            atMs = h.elapsedMs,
-            thermal = h.thermal,
-            batteryCelsius = h.batteryCelsius,
-            cpuPercent = h.cpu,
-            lowMemory = h.lowMemory,
+            atMs = health.elapsedMs,
+            thermal = health.thermal,
+            batteryCelsius = health.batteryCelsius,
+            cpuPercent = health.cpu,
+            lowMemory = health.lowMemory,
             inferenceBusy = MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING &&
                 inference.cycles > 0 && inference.cycleMs >= inference.cadenceMs * 0.9,
-            memoryPercent = h.systemMemoryUsedPercent,
+            memoryPercent = health.systemMemoryUsedPercent,
         )
         // A requested start waits in PREPARING until the hardware is safe to start.
         val deferred = pendingStart

@@ -288,9 +288,9 @@ class MonitoringSession(
         val eventElapsed = requireNotNull(timestamp.elapsedRealtimeNanos) / 1_000_000
         val (fix, state) = location.snapshotAt(eventElapsed)
         val id = UUID.randomUUID().toString()
-        val environment = EventContext(id, detection, timestamp.epochMs, eventElapsed, fix, state, sensitivity, rms,
+        val eventContext = EventContext(id, detection, timestamp.epochMs, eventElapsed, fix, state, sensitivity, rms,
             MonitorRuntime.actualInput, timestamp, environment.snapshotAt(requireNotNull(timestamp.elapsedRealtimeNanos)))
-        val result = collector.trigger(environment)
+        val result = collector.trigger(eventContext)
         if (!result.accepted) {
             MonitorRuntime.rejectedEvents++
             val reason = when (result.rejection) {
@@ -307,7 +307,7 @@ class MonitoringSession(
         result.completed?.let(::saveAsync)
         MonitorRuntime.pending = collector.pendingCount()
         // The new event's pending clip is checkpointed right away.
-        checkpoint(collector.snapshots().filter { it.context.id == environment.id })
+        checkpoint(collector.snapshots().filter { it.context.id == eventContext.id })
         return true
     }
     // The evidence is applied only if the stored id matches. A later event with the same label and

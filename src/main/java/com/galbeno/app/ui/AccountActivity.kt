@@ -80,17 +80,17 @@ class AccountActivity : Activity() {
             }
             // The IME inset is included so the weighted scroll area shrinks above the keyboard.
             // The insets are returned unconsumed.
-            setOnApplyWindowInsetsListener { inset, insets ->
+            setOnApplyWindowInsetsListener { view, insets ->
                 if (android.os.Build.VERSION.SDK_INT >= 30) {
                     val edges = insets.getInsets(
                         android.view.WindowInsets.Type.systemBars() or
                             android.view.WindowInsets.Type.displayCutout() or
                             android.view.WindowInsets.Type.ime()
                     )
-                    inset.setPadding(edges.left, edges.top, edges.right, edges.bottom)
+                    view.setPadding(edges.left, edges.top, edges.right, edges.bottom)
                 } else {
                     @Suppress("DEPRECATION")
-                    inset.setPadding(
+                    view.setPadding(
                         insets.systemWindowInsetLeft,
                         insets.systemWindowInsetTop,
                         insets.systemWindowInsetRight,

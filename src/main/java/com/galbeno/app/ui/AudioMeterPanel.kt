@@ -12,7 +12,7 @@ import com.galbeno.app.service.MonitorRuntime
 import java.util.Locale
 
 internal class AudioMeterPanel(context: Context) : LinearLayout(context) {
-    private val value = text(12f, NightUi.muted).apply { tag = "audio_meter_live" }
+    private val liveLevel = text(12f, NightUi.muted).apply { tag = "audio_meter_live" }
     private val quality = text(13f, NightUi.accent)
     private val peak = text(13f, Color.rgb(255, 199, 135)).apply { tag = "audio_meter_peak" }
     private val mean = text(23f, NightUi.ink).apply { tag = "audio_meter_average" }
@@ -48,7 +48,7 @@ internal class AudioMeterPanel(context: Context) : LinearLayout(context) {
         })
         addView(EqualizerView(context).apply { contentDescription = t("audio_meter_scale") },
             LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(146)))
-        addView(value)
+        addView(liveLevel)
         addView(text(11f, NightUi.muted).apply { this.text = t("audio_meter_scale") })
         addView(LinearLayout(context).apply {
             orientation = VERTICAL
@@ -85,7 +85,7 @@ internal class AudioMeterPanel(context: Context) : LinearLayout(context) {
         val levels = MonitorRuntime.audioLevels
         val active = MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING &&
             !MonitorRuntime.microphoneSilenced && levels.fresh(nowMs)
-        value.text = if (active) t("audio_meter_db", number(levels.rmsDb!!)) else "—"
+        liveLevel.text = if (active) t("audio_meter_db", number(levels.rmsDb!!)) else "—"
         quality.text = t(if (active) levels.qualityKey else "audio_meter_waiting")
         // The label turns danger-coloured at -6 dB or louder.
         quality.setTextColor(if (active && levels.rmsDb!! >= -6) NightUi.danger else NightUi.accent)

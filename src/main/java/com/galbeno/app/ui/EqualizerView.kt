@@ -54,19 +54,19 @@ internal class EqualizerView(context: Context) : View(context) {
             paint.color = Color.rgb(49, 65, 82)
             canvas.drawLine(left, y, right, y, paint)
             paint.color = NightUi.muted
-            val currentLanguage = Locale.forLanguageTag(AppLanguage.selected(context))
+            val locale = Locale.forLanguageTag(AppLanguage.selected(context))
             canvas.drawText(String.format(
-                currentLanguage, "%d", value), left - dp(7), y + dp(4), paint)
+                locale, "%d", value), left - dp(7), y + dp(4), paint)
         }
         // Each bar takes 57% of its slot and is centred in it.
         val step = (right - left) / displayed.size
-        val width = step * .57f
+        val barWidth = step * .57f
         displayed.forEachIndexed { index, value ->
             paint.shader = if (value > .015f) gradient else null
             paint.color = Color.rgb(54, 76, 96)
-            val x = left + index * step + (step - width) / 2
+            val x = left + index * step + (step - barWidth) / 2
             val h = max(dp(3), (bottom - top) * value)
-            canvas.drawRoundRect(x, bottom - h, x + width, bottom, width / 2, width / 2, paint)
+            canvas.drawRoundRect(x, bottom - h, x + barWidth, bottom, barWidth / 2, barWidth / 2, paint)
         }
         paint.shader = null
         val levels = MonitorRuntime.audioLevels

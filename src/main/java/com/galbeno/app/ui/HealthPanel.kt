@@ -171,10 +171,10 @@ class HealthPanel @JvmOverloads constructor(
         capacity.addView(results)
         capacity.addView(text(t("capacity_limits"), 12f))
 
-        val audio = box(t("health_audio_active"), NightUi.Icon.WAVE)
+        val audioPanel = box(t("health_audio_active"), NightUi.Icon.WAVE)
         this.audio = text("")
-        audio.addView(this.audio)
-        audio.addView(AudioMeterPanel(context), LayoutParams(-1, -2))
+        audioPanel.addView(this.audio)
+        audioPanel.addView(AudioMeterPanel(context), LayoutParams(-1, -2))
 
         battery = metric("health_battery", Color.rgb(110, 221, 181), 100.0, NightUi.Icon.BATTERY)
         cpu = metric("health_cpu", NightUi.accent, 100.0, NightUi.Icon.CHIP)
@@ -217,19 +217,19 @@ class HealthPanel @JvmOverloads constructor(
 
     fun refresh() {
         modelResources.refresh()
-        val summaryLiveDiagnostics = MonitorRuntime.batear
+        val diagnostics = MonitorRuntime.batear
         // Live diagnostics count only while monitoring with the microphone not silenced, and only
         // if the last update is 0 to 1000 ms old. A null snapshot, a stale one or a future
         // timestamp all show the waiting text.
-        val monitoringDiagnostics = AppSettings(context).batearEnabled &&
+        val diagnosticsLive = AppSettings(context).batearEnabled &&
             MonitorRuntime.phase == MonitorRuntime.Phase.MONITORING &&
-            !MonitorRuntime.microphoneSilenced && summaryLiveDiagnostics?.let {
+            !MonitorRuntime.microphoneSilenced && diagnostics?.let {
             SystemClock.elapsedRealtime() - it.updatedAtMs in 0..1_000
         } == true
         batear.text = when {
             !AppSettings(context).batearEnabled -> t("batear_disabled")
-            !monitoringDiagnostics -> t("batear_waiting")
-            else -> t("batear_metrics", summaryLiveDiagnostics!!.frames, number(summaryLiveDiagnostics.batchMs, 3), number(summaryLiveDiagnostics.meanFrameMs, 3))
+            !diagnosticsLive -> t("batear_waiting")
+            else -> t("batear_metrics", diagnostics!!.frames, number(diagnostics.batchMs, 3), number(diagnostics.meanFrameMs, 3))
         }
         val current = DeviceHealth.latest
         val samples = DeviceHealth.history()

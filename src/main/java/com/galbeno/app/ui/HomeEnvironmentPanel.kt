@@ -15,7 +15,7 @@ import java.util.Locale
  * close.
  */
 class HomeEnvironmentPanel(context: Context) : LinearLayout(context), AutoCloseable {
-    private val sensor = PhoneEnvironment(context)
+    private val environment = PhoneEnvironment(context)
     private val readings = TextView(context).apply {
         tag = "home_environment_readings"
         textSize = 14f
@@ -42,12 +42,12 @@ class HomeEnvironmentPanel(context: Context) : LinearLayout(context), AutoClosea
         String.format(Locale.forLanguageTag(AppLanguage.selected(context)), "%.2f", value)
 
     fun setActive(active: Boolean) {
-        if (active) sensor.start() else sensor.close()
+        if (active) environment.start() else environment.close()
     }
 
     fun refresh(fix: GeoFix?) {
         val now = SystemClock.elapsedRealtimeNanos()
-        val reading = sensor.snapshotAt(now)
+        val reading = environment.snapshotAt(now)
         // Only a fresh, non-manual fix contributes GPS altitude.
         val freshFix = fix?.takeIf {
             // A fix without fixElapsedMs is rejected. now is in nanoseconds; dividing by 1_000_000
@@ -83,5 +83,5 @@ class HomeEnvironmentPanel(context: Context) : LinearLayout(context), AutoClosea
         readings.text = lines.joinToString("\n")
     }
 
-    override fun close() = sensor.close()
+    override fun close() = environment.close()
 }

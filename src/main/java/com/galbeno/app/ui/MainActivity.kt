@@ -445,7 +445,7 @@ class MainActivity : Activity() {
             }
             panel.addView(check)
             panel.addView(text(t(
-                "model_specs", number(model.parametersMillions, 2), "mAP", number(model.map, 3)
+                "model_specs", number(model.parametersMillions, 2), "mAP", number(model.meanAveragePrecision, 3)
             ), 12f, muted))
             panel.addView(text(
                 AnalysisPresentation.model(this, model.id), 12f, muted
@@ -1563,17 +1563,17 @@ class MainActivity : Activity() {
         // Per-model number fields exist only while an override is set. Inheriting models show just
         // the switch and hint.
         if (appSettings.hasModelOverride(id)) {
-            val c = appSettings.modelControls(id)
+            val controls = appSettings.modelControls(id)
             addAudioNumber(panel, "model_detection_sensitivity", "sensitivity_value",
                 "model_sensitivity_save", "sensitivity_invalid", "model_sensitivity_hint",
-                View.generateViewId(), c.sensitivity, minimum = 0.0,
+                View.generateViewId(), controls.sensitivity, minimum = 0.0,
                 inputTag = "model_sensitivity_$id") {
                 appSettings.setModelSensitivity(id, it)
                 refreshModelControlSummaries()
             }
             gap(panel, 12)
             addAudioNumber(panel, "audio_boost", "audio_boost_value", "audio_boost_save",
-                "audio_boost_invalid", "audio_boost_hint", View.generateViewId(), c.boost,
+                "audio_boost_invalid", "audio_boost_hint", View.generateViewId(), controls.boost,
                 minimum = 1.0, inputTag = "model_boost_$id") {
                 appSettings.setModelBoost(id, it)
                 refreshModelControlSummaries()
@@ -1632,7 +1632,7 @@ class MainActivity : Activity() {
                     }
                 })
                 addView(text(t("model_specs", number(spec.parametersMillions, 2), "mAP",
-                    number(spec.map, 3)), 13f, muted))
+                    number(spec.meanAveragePrecision, 3)), 13f, muted))
                 addView(text(AnalysisPresentation.model(this@MainActivity, spec.id), 13f, accent))
                 addView(button(t("model_details")) {
                     // The detail text is picked by id: "yamnet" exactly, any id starting with
@@ -1977,7 +1977,7 @@ class MainActivity : Activity() {
         page(t("location_history"), t("location_history_hint"))
         // The generation is captured now so that a journal read finishing after the user has left
         // or reopened the page is dropped, not appended to the wrong view.
-        val requestedPage = pageGeneration
+        val generation = pageGeneration
         body.addView(button(t("back")) { showMonitor() })
         gap()
         // The single-thread executor keeps journal reads and deletes off the main thread and runs
@@ -1987,7 +1987,7 @@ class MainActivity : Activity() {
             main.post {
                 // Results are discarded if the activity is gone or pageGeneration has moved on
                 // since this page was built.
-                if (isDestroyed || requestedPage != pageGeneration) return@post
+                if (isDestroyed || generation != pageGeneration) return@post
                 result.exceptionOrNull()?.let { error ->
                     body.addView(text(t("read_error", AppLanguage.errorDetail(this, error))))
                 }
@@ -2196,9 +2196,9 @@ class MainActivity : Activity() {
                 true
             ))
             // Window times are in seconds at 16 kHz, relative to 160000 samples before the cue.
-            val cueSample = metadata.getLong("cue_sample") - PRE_SAMPLES
-            val start = number((evidence.getLong("window_start_sample") - cueSample) / 16_000.0, 2)
-            val end = number((evidence.getLong("window_end_sample") - cueSample) / 16_000.0, 2)
+            val clipStartSample = metadata.getLong("cue_sample") - PRE_SAMPLES
+            val start = number((evidence.getLong("window_start_sample") - clipStartSample) / 16_000.0, 2)
+            val end = number((evidence.getLong("window_end_sample") - clipStartSample) / 16_000.0, 2)
             box.addView(text(t("sensitive_window_time", start, end), 12f, muted))
             for (classIndex in 0 until rawLabels.length()) {
                 val rawLabel = rawLabels.getJSONObject(classIndex)
@@ -2260,14 +2260,14 @@ class MainActivity : Activity() {
         // Each call claims a new generation; the worker result below is applied only if no later
         // navigation has bumped this counter.
         pageGeneration++
-        val requestedPage = pageGeneration
+        val generation = pageGeneration
         io.execute {
             val result = runCatching { store.list().firstOrNull { it.id == id } }
             main.post {
                 // The activity may be destroyed, or the user may have moved to another page, while
                 // the read was running. Either way the stale result is dropped without touching
                 // views.
-                if (isDestroyed || requestedPage != pageGeneration) return@post
+                if (isDestroyed || generation != pageGeneration) return@post
                 result.exceptionOrNull()?.let { failure ->
                     message(t("read_error", AppLanguage.errorDetail(this, failure)))
                 }
@@ -2338,12 +2338,12 @@ class MainActivity : Activity() {
                                     message(t("stop_before_play")); return@AttachmentCard
                                 }
                                 val uri = ReportMediaProvider.eventUri(this, id, ReportAttachments.eventSuffix(id, item))
-                                val view = Intent(Intent.ACTION_VIEW)
+                                val viewIntent = Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, item.getString("mime_type"))
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                view.clipData = ClipData.newRawUri("", uri)
+                                viewIntent.clipData = ClipData.newRawUri("", uri)
                                 preserveOpeningForChild = true
-                                if (runCatching { startActivity(view) }.isFailure) {
+                                if (runCatching { startActivity(viewIntent) }.isFailure) {
                                     message(t("media_view_unavailable"))
                                 }
                             }
@@ -2529,21 +2529,21 @@ class MainActivity : Activity() {
                 gap(card)
                 // The warning matches this exact status string only.
                 if (meta.optString("location_status") == "Uncertain Location") card.addView(text(t("location_uncertain"), 16f, danger, true))
-                val localLocation = meta.optJSONObject("location")
+                val eventLocation = meta.optJSONObject("location")
                 // Without a location object, only the status text is shown.
-                if (localLocation == null) {
+                if (eventLocation == null) {
                     card.addView(text(locationStatusText(meta.optString("location_status")), 14f, muted))
                 } else {
                     // Any source other than "manual" is treated as a device fix. Manual locations
                     // show the chosen time, while device fixes show accuracy and the offset from
                     // the event.
-                    val manual = localLocation.optString("source") == "manual"
+                    val manual = eventLocation.optString("source") == "manual"
                     card.addView(text(t(if (manual) "source_manual" else "source_device"), 15f, ink, true))
                     card.addView(
                         text(
                             AppLanguage.coordinates(
-                                localLocation.optDouble("latitude"),
-                                localLocation.optDouble("longitude")
+                                eventLocation.optDouble("latitude"),
+                                eventLocation.optDouble("longitude")
                             ),
                             14f,
                             muted
@@ -2554,12 +2554,12 @@ class MainActivity : Activity() {
                         card.addView(text(t("not_sound_source"), 13f, muted))
                     }
                     if (manual) {
-                        card.addView(text(t("selected_time", formatTime(localLocation.optLong("fix_epoch_ms"))), 13f, muted))
+                        card.addView(text(t("selected_time", formatTime(eventLocation.optLong("fix_epoch_ms"))), 13f, muted))
                     } else {
-                        card.addView(text(t("accuracy", number(localLocation.optDouble("accuracy_meters"))), 13f, muted))
-                        card.addView(text(t("fix_offset", localLocation.optLong("fix_offset_from_event_ms")), 13f, muted))
+                        card.addView(text(t("accuracy", number(eventLocation.optDouble("accuracy_meters"))), 13f, muted))
+                        card.addView(text(t("fix_offset", eventLocation.optLong("fix_offset_from_event_ms")), 13f, muted))
                     }
-                    if (localLocation.optBoolean("mock")) card.addView(text(t("mock_location"), 13f, muted))
+                    if (eventLocation.optBoolean("mock")) card.addView(text(t("mock_location"), 13f, muted))
                 }
                 gap()
                 // The button toggles playback: it stops playback if something is playing,
@@ -2581,7 +2581,7 @@ class MainActivity : Activity() {
                             // freeze. Afterwards, return to the event list only if
                             // this same visit to the detail page is still current;
                             // the user may have navigated elsewhere meanwhile.
-                            val requestedPage = pageGeneration
+                            val generation = pageGeneration
                             // Playback is stopped before the event's data is removed in the
                             // background.
                             stopPlayback()
@@ -2591,7 +2591,7 @@ class MainActivity : Activity() {
                                     // The generation check gates only the return to the list. A
                                     // delete error is still shown on whatever page is current.
                                     if (isDestroyed) return@post
-                                    if (deleted.isSuccess && requestedPage == pageGeneration) showEvents()
+                                    if (deleted.isSuccess && generation == pageGeneration) showEvents()
                                     deleted.exceptionOrNull()?.let {
                                         message(t("delete_error", AppLanguage.errorDetail(this, it)))
                                     }
@@ -2684,14 +2684,14 @@ class MainActivity : Activity() {
         val labels = EventLabel.entries
         val options = (labels.map { label(it.name) } + t("remove_label")).toTypedArray()
         showStyled(AlertDialog.Builder(this).setTitle(t("relabel_title")).setItems(options) { _, index ->
-            val requestedPage = pageGeneration
+            val generation = pageGeneration
             io.execute {
                 // The extra "remove" option sits at index labels.size, so getOrNull gives null and
                 // the label is cleared.
                 val result = runCatching { store.relabel(id, labels.getOrNull(index)) }
                 main.post {
                     if (!isDestroyed) {
-                        result.onSuccess { if (requestedPage == pageGeneration) showEvent(id) }
+                        result.onSuccess { if (generation == pageGeneration) showEvent(id) }
                             .onFailure { message(t("label_error", AppLanguage.errorDetail(this, it))) }
                     }
                 }

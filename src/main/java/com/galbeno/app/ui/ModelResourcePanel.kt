@@ -47,7 +47,7 @@ class ModelResourcePanel(
      * A null value renders as a dash. Numbers are formatted in the app's selected language rather
      * than the device locale.
      */
-    private fun n(value: Double?, digits: Int = 1) = value?.let {
+    private fun number(value: Double?, digits: Int = 1) = value?.let {
         String.format(AppLanguage.selected(context).let(Locale::forLanguageTag), "%.${digits}f", it)
     } ?: "—"
 
@@ -81,7 +81,7 @@ class ModelResourcePanel(
             val card = cards.getValue(summary.id)
             card.status.text = when {
                 !summary.active -> t("model_resources_inactive")
-                summary.runningMs != null -> t("model_resources_running", n(summary.runningMs))
+                summary.runningMs != null -> t("model_resources_running", number(summary.runningMs))
                 else -> t("model_resources_waiting")
             }
             card.status.setTextColor(if (summary.active) NightUi.accent else NightUi.muted)
@@ -90,26 +90,26 @@ class ModelResourcePanel(
                 // must use the same time base. For example, now 12_500 ms and endNs 10_000_000_000
                 // give an age of 2.5 s. An end time in the future shows as 0.
                 val age = ((now - it.endNs / 1_000_000).coerceAtLeast(0) / 1_000.0)
-                t("model_resources_current", n(it.durationMs), n(it.cpuPercent), n(age))
+                t("model_resources_current", number(it.durationMs), number(it.cpuPercent), number(age))
             } ?: t("model_resources_no_current")
             // Less than 15 minutes observed counts as partial coverage
             card.coverage.text = if (summary.observedMs < 900_000L) {
                 // For example, observedMs 450_000 is shown as 7.5 minutes.
-                t("model_resources_partial", n(summary.observedMs / 60_000.0))
+                t("model_resources_partial", number(summary.observedMs / 60_000.0))
             } else t("model_resources_full")
             card.history.text = listOf(
-                t("model_resources_history", n(summary.runs.toDouble(), 0), n(summary.failures.toDouble(), 0),
-                    n(summary.meanMs), n(summary.p95Ms), n(summary.peakMs),
-                    n(summary.totalMs / 1_000), n(summary.dutyPercent)),
-                t("model_resources_cpu_history", n(summary.cpuWindowPercent), n(summary.meanCpuPercent), n(summary.peakCpuPercent)),
-            ).joinToString("\n")
+                t("model_resources_history", number(summary.runs.toDouble(), 0), number(summary.failures.toDouble(), 0),
+                    number(summary.meanMs), number(summary.p95Ms), number(summary.peakMs),
+                    number(summary.totalMs / 1_000), number(summary.dutyPercent)),
+                t("model_resources_cpu_history", number(summary.cpuWindowPercent), number(summary.meanCpuPercent), number(summary.peakCpuPercent)),
+            ).joinToString("\number")
             // Only show the last memory sample while active and at most 10 s old
             val fresh = summary.lastMemory?.takeIf {
                 // Samples stamped after now fall outside the range and are hidden as well.
                 summary.active && now - it.atNs / 1_000_000 in 0L..10_000L
             }
             card.memory.text = t("model_resources_memory",
-                n(fresh?.appPssMb), n(summary.meanMemoryMb), n(summary.peakMemoryMb), n(summary.memorySamples.toDouble(), 0))
+                number(fresh?.appPssMb), number(summary.meanMemoryMb), number(summary.peakMemoryMb), number(summary.memorySamples.toDouble(), 0))
             card.busy.timestamps = summary.chart.map { it.atMs }
             card.busy.values = summary.chart.map { it.busyPercent }
             card.cpu.timestamps = summary.chart.map { it.atMs }

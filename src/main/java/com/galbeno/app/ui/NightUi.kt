@@ -371,8 +371,8 @@ internal object NightUi {
                     line(canvas, 3f, 12f, 21f, 12f)
                 }
                 Icon.SHIELD -> {
-                    val p = Path().apply { moveTo(12f, 2f); lineTo(21f, 6f); cubicTo(21f, 14f, 18f, 19f, 12f, 22f); cubicTo(6f, 19f, 3f, 14f, 3f, 6f); close() }
-                    canvas.drawPath(p, paint)
+                    val shield = Path().apply { moveTo(12f, 2f); lineTo(21f, 6f); cubicTo(21f, 14f, 18f, 19f, 12f, 22f); cubicTo(6f, 19f, 3f, 14f, 3f, 6f); close() }
+                    canvas.drawPath(shield, paint)
                     line(canvas, 8f, 12f, 11f, 15f, 16f, 9f)
                 }
                 Icon.REFRESH -> {

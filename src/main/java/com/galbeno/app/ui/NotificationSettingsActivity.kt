@@ -155,10 +155,10 @@ class NotificationSettingsActivity : Activity() {
         .putExtra("android.provider.extra.CHANNEL_ID", EventAlerts.channel(settings)))
     }
 
-    val section = card()
-    section.addView(text("sms_alert_title", 19f).apply { NightUi.heading(this, NightUi.Icon.MESSAGE) })
-    section.addView(text("sms_hint"))
-    section.addView(text("sms_number"))
+    val smsCard = card()
+    smsCard.addView(text("sms_alert_title", 19f).apply { NightUi.heading(this, NightUi.Icon.MESSAGE) })
+    smsCard.addView(text("sms_hint"))
+    smsCard.addView(text("sms_number"))
     number = EditText(this).apply {
       id = R.id.sms_number_input
       hint = t("sms_number")
@@ -172,8 +172,8 @@ class NotificationSettingsActivity : Activity() {
       background = NightUi.rounded(context, NightUi.raised, 16)
       setPadding(dp(16), dp(12), dp(16), dp(12))
       filters = arrayOf(InputFilter.LengthFilter(40))
-    }.also { section.addView(it, LinearLayout.LayoutParams(-1, dp(56))) }
-    button(section, "sms_number_save") {
+    }.also { smsCard.addView(it, LinearLayout.LayoutParams(-1, dp(56))) }
+    button(smsCard, "sms_number_save") {
       val raw = number.text.toString()
       // A blank entry saves an empty number. Otherwise normalizeNumber returns null for input it
       // rejects, which keeps the old number and shows an error on the field.
@@ -195,7 +195,7 @@ class NotificationSettingsActivity : Activity() {
       Toast.makeText(this, t("sms_number_saved"), Toast.LENGTH_SHORT).show()
       refresh()
     }
-    smsSwitch = toggle(section, "sms_alert_enabled", settings.smsNotifications) { enabled ->
+    smsSwitch = toggle(smsCard, "sms_alert_enabled", settings.smsNotifications) { enabled ->
       if (!enabled) {
         settings.smsNotifications = false
         pendingSmsNumber = null
@@ -208,9 +208,9 @@ class NotificationSettingsActivity : Activity() {
         enableSms()
       }
     }
-    status = text("sms_settings_off").also { section.addView(it) }
-    button(section, "sms_permission_allow") { enableSms() }
-    button(section, "app_system_settings") {
+    status = text("sms_settings_off").also { smsCard.addView(it) }
+    button(smsCard, "sms_permission_allow") { enableSms() }
+    button(smsCard, "app_system_settings") {
       startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:$packageName")))
     }

@@ -30,7 +30,7 @@ class OfflineMapsActivity : Activity() {
     private lateinit var body: LinearLayout
     private lateinit var progress: ProgressBar
     private lateinit var status: TextView
-    private var previous = ""
+    private var renderedSignature = ""
 
     private fun t(key: String, vararg args: Any) = AppLanguage.text(this, key, *args)
     private fun dp(v: Int) = NightUi.dp(this, v)
@@ -49,8 +49,8 @@ class OfflineMapsActivity : Activity() {
             // insets are returned unconsumed.
             setOnApplyWindowInsetsListener { view, insets ->
                 if (Build.VERSION.SDK_INT >= 30) {
-                    val m = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
-                    view.setPadding(m.left, m.top, m.right, m.bottom)
+                    val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+                    view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
                 } else {
                     @Suppress("DEPRECATION")
                     view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
@@ -88,8 +88,8 @@ class OfflineMapsActivity : Activity() {
         body.addView(status)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
         body.addView(progress)
-        if (store.downloading) button(body, "offline_cancel", NightUi.Icon.CLOSE) { store.cancel(); previous = ""; refresh() }
-        if (store.activeId.isNotEmpty()) button(body, "offline_use_online", NightUi.Icon.MAP) { store.select(""); previous = ""; refresh() }
+        if (store.downloading) button(body, "offline_cancel", NightUi.Icon.CLOSE) { store.cancel(); renderedSignature = ""; refresh() }
+        if (store.activeId.isNotEmpty()) button(body, "offline_use_online", NightUi.Icon.MAP) { store.select(""); renderedSignature = ""; refresh() }
         OfflineMapCatalog.regions.forEach { region ->
             val installed = store.installed(region)
             val card = LinearLayout(this).apply {
@@ -104,7 +104,7 @@ class OfflineMapsActivity : Activity() {
             else t("offline_installed_size", Formatter.formatFileSize(this, installed.bytes))))
             if (installed != null) {
                 button(card, if (store.activeId == region.id) "offline_selected" else "offline_select", NightUi.Icon.CHECK) {
-                    store.select(region.id); previous = ""; refresh()
+                    store.select(region.id); renderedSignature = ""; refresh()
                 }.isEnabled = store.activeId != region.id
                 button(card, "offline_preview", NightUi.Icon.MAP) {
                     // Preview makes this region active before opening the picker.
@@ -115,7 +115,7 @@ class OfflineMapsActivity : Activity() {
                     AlertDialog.Builder(this@OfflineMapsActivity)
                         .setTitle(t("offline_delete"))
                         .setMessage(t("offline_delete_confirm", t(region.titleKey)))
-                        .setPositiveButton(t("delete")) { _, _ -> runCatching { store.delete(region) }.onFailure(::showError); previous = ""; refresh() }
+                        .setPositiveButton(t("delete")) { _, _ -> runCatching { store.delete(region) }.onFailure(::showError); renderedSignature = ""; refresh() }
                         .setNegativeButton(t("cancel"), null).showStyled()
                 }
             }
@@ -130,7 +130,7 @@ class OfflineMapsActivity : Activity() {
         AlertDialog.Builder(this).setTitle(t(region.titleKey))
             .setMessage(t("offline_download_confirm", Formatter.formatFileSize(this, region.estimatedMiB * 1024L * 1024)))
             .setView(checkbox)
-            .setPositiveButton(t("offline_download")) { _, _ -> runCatching { store.begin(region, checkbox.isChecked) }.onFailure(::showError); previous = ""; refresh() }
+            .setPositiveButton(t("offline_download")) { _, _ -> runCatching { store.begin(region, checkbox.isChecked) }.onFailure(::showError); renderedSignature = ""; refresh() }
             .setNegativeButton(t("cancel"), null).showStyled()
     }
 
@@ -151,26 +151,26 @@ class OfflineMapsActivity : Activity() {
     private fun refresh() {
         store.reconcileAsync()
         // A failing progress query counts as no download, so the bar is hidden.
-        val p = runCatching { store.progress() }.getOrNull()
+        val download = runCatching { store.progress() }.getOrNull()
         // Fingerprint of state that changes the card layout. The whole list is rebuilt only when
-        // this changes. Setting previous to "" forces a rebuild on the next refresh.
+        // this changes. Setting renderedSignature to "" forces a rebuild on the next refresh.
         val signature = store.activeId + store.allInstalled().joinToString { it.sha256 } + store.downloading + store.errorKey
-        if (signature != previous) {
-            previous = signature
+        if (signature != renderedSignature) {
+            renderedSignature = signature
             render()
         }
-        progress.visibility = if (p == null) View.GONE else View.VISIBLE
+        progress.visibility = if (download == null) View.GONE else View.VISIBLE
         // Indeterminate when nothing is running, the total is unknown, or the download has
         // succeeded (shown as verifying).
-        progress.isIndeterminate = p == null || p.total <= 0 || p.status == DownloadManager.STATUS_SUCCESSFUL
+        progress.isIndeterminate = download == null || download.total <= 0 || download.status == DownloadManager.STATUS_SUCCESSFUL
         // Percentage, for example 512 of 2048 bytes gives 25. The clamp keeps it in 0..100 if
         // received exceeds total.
-        if (p != null && p.total > 0) progress.progress = (p.received * 100 / p.total).toInt().coerceIn(0, 100)
+        if (download != null && download.total > 0) progress.progress = (download.received * 100 / download.total).toInt().coerceIn(0, 100)
         status.text = when {
-            p?.status == DownloadManager.STATUS_SUCCESSFUL -> t("offline_verifying")
-            p?.status == DownloadManager.STATUS_PAUSED || p?.status == DownloadManager.STATUS_PENDING -> t("offline_waiting")
-            p != null -> t("offline_progress", Formatter.formatFileSize(this, p.received),
-                if (p.total > 0) Formatter.formatFileSize(this, p.total) else "—")
+            download?.status == DownloadManager.STATUS_SUCCESSFUL -> t("offline_verifying")
+            download?.status == DownloadManager.STATUS_PAUSED || download?.status == DownloadManager.STATUS_PENDING -> t("offline_waiting")
+            download != null -> t("offline_progress", Formatter.formatFileSize(this, download.received),
+                if (download.total > 0) Formatter.formatFileSize(this, download.total) else "—")
             store.errorKey != null -> t(store.errorKey!!)
             store.active() != null -> t("offline_active", t(store.active()!!.region.titleKey))
             else -> t("offline_choose_hint")

@@ -643,9 +643,9 @@ class QuickReportActivity : Activity() {
         }?.let { File(session.draft.directory, it) }
         // The capture file counts only if the camera wrote bytes into it. Otherwise the URI
         // returned in the result data is used.
-        val pendingCapture = capture != null && capture.length() > 0L
+        val captureWritten = capture != null && capture.length() > 0L
         val uris = when {
-            pendingCapture -> listOf(ReportMediaProvider.captureUri(this, session.draft.id, pending))
+            captureWritten -> listOf(ReportMediaProvider.captureUri(this, session.draft.id, pending))
             // A gallery multi-select returns its items in clipData; a single pick comes in data.
             requestCode == GALLERY && data?.clipData != null -> {
                 val clip = data.clipData!!

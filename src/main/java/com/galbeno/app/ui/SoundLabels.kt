@@ -30,19 +30,19 @@ object SoundLabels {
 
     // Searchable names for one catalog class: the shipped name plus its
     // translation in every app language.
-    fun aliases(context: Context, c: AudioClass): List<String> =
-        localized[c.mid]?.let { key ->
-            listOf(c.name) + AppLanguage.codes.map {
+    fun aliases(context: Context, audioClass: AudioClass): List<String> =
+        localized[audioClass.mid]?.let { key ->
+            listOf(audioClass.name) + AppLanguage.codes.map {
                 // Builds a context for this language so its strings resolve whatever the current
                 // app locale is.
-                val localizedResources = Configuration(context.resources.configuration)
+                val localizedContext = Configuration(context.resources.configuration)
                     .apply { setLocale(Locale.forLanguageTag(it)) }
                     .let(context::createConfigurationContext)
                 // Throws if the key has no resource id, so every key in `localized` needs an entry
                 // in TextIds.all.
-                localizedResources.getString(requireNotNull(TextIds.all[key]))
+                localizedContext.getString(requireNotNull(TextIds.all[key]))
             }
-        } ?: listOf(c.name)
+        } ?: listOf(audioClass.name)
 
     // The distinct, localized names of the sound classes recorded across all
     // sound evidence of a sensitive event's metadata.
@@ -53,10 +53,10 @@ object SoundLabels {
                     (evidence.getJSONObject(i).optJSONArray("classes")
                         ?.let { classes ->
                             (0 until classes.length()).map { j ->
-                                val c = classes.getJSONObject(j)
+                                val entry = classes.getJSONObject(j)
                                 // The linked set keeps each name once, in first-seen order. A
                                 // class missing "mid" or "name" throws.
-                                name(context, c.getString("mid"), c.getString("name"))
+                                name(context, entry.getString("mid"), entry.getString("name"))
                             }
                         } ?: emptyList())
                 }.toList()
