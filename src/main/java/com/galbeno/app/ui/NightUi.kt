@@ -19,7 +19,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
-// Farb-Token und Zeichenhelfer der dunklen Oberfläche.
+// Colour tokens and drawing helpers of the dark interface.
 internal object NightUi {
     val background = Color.rgb(15, 23, 34)
     val surface = Color.rgb(25, 37, 52)
@@ -52,7 +52,7 @@ internal object NightUi {
         radius: Int = 22,
     ): RippleDrawable =
         RippleDrawable(
-            // Akzentfarbe mit geringer Deckkraft als Ripple-Farbe.
+            // The accent colour at low opacity as the ripple colour.
             ColorStateList.valueOf(0x2667BBF5),
             rounded(context, color, radius),
             rounded(context, Color.WHITE, radius),
@@ -68,7 +68,7 @@ internal object NightUi {
             intArrayOf(muted, enabled),
         )
 
-    // Button-Höhe 60dp als Touch-Ziel.
+    // Button height 60dp as the touch target.
     fun styleButton(
         button: Button,
         primaryAction: Boolean = false,
@@ -101,7 +101,7 @@ internal object NightUi {
                     0,
                     dp(context, 4),
                 )
-            // Kein Material-Schatten hinter abgerundeten Buttons; Tiefe kommt aus Fläche und Ripple.
+            // No Material shadow behind rounded buttons; depth comes from the surface and the ripple.
             stateListAnimator = null
             // Padding must be set after the background. Assigning the InsetDrawable applies its
             // own padding (the 4dp insets), which would otherwise replace these values.
@@ -136,7 +136,7 @@ internal object NightUi {
         }
     }
 
-    // Iconnamen sind feste Konstanten; die Symbole selbst sind einfache Liniensymbole.
+    // Icon names are fixed constants; the symbols themselves are simple line icons.
     enum class Icon { INFO, BELL, MESSAGE, BATTERY, MEMORY, THERMOMETER, HEALTH, CHIP, WAVE, SETTINGS, LIST, USER, PLUS, PLAY, STOP, MAP, LOCATE, MIC, GLOBE, SHIELD, REFRESH, TRASH, IMAGE, CAMERA, VIDEO, WARNING, SEND, SHARE, SAVE, EDIT, BACK, FORWARD, CLOSE, CHECK }
 
     /**
@@ -149,7 +149,7 @@ internal object NightUi {
         vararg keys: String,
     ) = keys.any { label == AppLanguage.text(context, it) }
 
-    // Ordnet einer übersetzten Beschriftung das passende Symbol zu.
+    // Maps a translated caption to its matching symbol.
     fun iconFor(
         context: Context,
         label: String,
@@ -191,7 +191,7 @@ internal object NightUi {
             else -> Icon.CHECK
         }
 
-    // Symbole werden als Linien gezeichnet statt aus Icon-Paketen geladen.
+    // Symbols are drawn as lines instead of being loaded from icon packs.
     fun icon(
         context: Context,
         kind: Icon,
@@ -244,7 +244,7 @@ internal object NightUi {
                 strokeJoin = Paint.Join.ROUND
             }
 
-        // Alle Pfade sind in einem 24x24-Koordinatensystem definiert und skalieren dadurch sauber.
+        // All paths are defined in a 24x24 coordinate system, so they scale cleanly.
         override fun draw(canvas: Canvas) {
             // Every translate, scale and rotate is undone by the matching restore, so the caller's
             // canvas state is left unchanged.
