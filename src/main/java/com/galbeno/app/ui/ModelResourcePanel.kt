@@ -102,7 +102,7 @@ class ModelResourcePanel(
                     number(summary.meanMs), number(summary.p95Ms), number(summary.peakMs),
                     number(summary.totalMs / 1_000), number(summary.dutyPercent)),
                 t("model_resources_cpu_history", number(summary.cpuWindowPercent), number(summary.meanCpuPercent), number(summary.peakCpuPercent)),
-            ).joinToString("\number")
+            ).joinToString("\n")
             // Only show the last memory sample while active and at most 10 s old
             val fresh = summary.lastMemory?.takeIf {
                 // Samples stamped after now fall outside the range and are hidden as well.
